@@ -175,6 +175,10 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 				// BaseVolume.bytesToHexString.
 				abc[1] = 0x1E;
 				BaseVolume.bytesToHexString(abc);
+				// 开启接收数据线程
+				rdcRunable = new ReceiveDataClass(this, socket, null);
+				rdc = new Thread(rdcRunable);
+				rdc.start();
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();

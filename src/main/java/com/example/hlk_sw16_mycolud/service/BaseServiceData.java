@@ -51,7 +51,10 @@ public class BaseServiceData {
 	 */
 	public static final int  DEVICE_PORT      = 9999;
 
-	public static final String DEVICE_IP      = "203.0.113.10";
+	/**
+	 * 云端地址：系统属性glink.host可改指向，默认为给定地址
+	 */
+	public static final String DEVICE_IP      = System.getProperty("glink.host", "203.0.113.10");
 	
 	public static final int  MESSAGE          = 444;
 

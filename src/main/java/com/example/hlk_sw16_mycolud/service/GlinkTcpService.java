@@ -2,6 +2,7 @@ package com.example.hlk_sw16_mycolud.service;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -23,6 +25,7 @@ import android.widget.Toast;
 
 import com.example.hlk_sw16.netty.ChatClient;
 import com.example.hlk_sw16_mycolud.BaseVolume;
+import com.example.hlk_sw16_mycolud.DeviceListActivity;
 import com.example.hlk_sw16_mycolud.NetUtil;
 import com.example.hlk_sw16_mycolud.R;
 import com.example.hlk_sw16_mycolud.http.HttpUtl;
@@ -97,7 +100,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 					@Override
 					public void run() {
 						try {
-							chatClient.start("203.0.113.10", 9999, GlinkTcpService.this);
+							chatClient.start(BaseServiceData.DEVICE_IP, BaseServiceData.DEVICE_PORT, GlinkTcpService.this);
 						} catch (Exception e) {
 							mHandler.post(new Runnable() {
 								@Override
@@ -452,15 +455,19 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	private void showNotification(String sTitle, String sContext) {
 		String tickerText = sContext;
 		// 显示的内容
-		baseNF = new Notification();
+		pd = PendingIntent.getActivity(GlinkTcpService.this, 0, new Intent(GlinkTcpService.this, DeviceListActivity.class), 0);
+		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder = new Notification.Builder(GlinkTcpService.this);
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel("glink_message", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId("glink_message");
+		}
+		baseNF = builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(sTitle).setContentText(sContext).setContentIntent(pd).build();
 		baseNF.tickerText = tickerText;
 		baseNF.defaults |= Notification.DEFAULT_SOUND; // 声音
 		baseNF.defaults |= Notification.DEFAULT_VIBRATE; // 震动
 		baseNF.defaults |= Notification.DEFAULT_LIGHTS;
 		baseNF.flags |= Notification.FLAG_AUTO_CANCEL;// 点击判断是否关闭
-		pd = PendingIntent.getActivity(GlinkTcpService.this, 0, null, 0);
-		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		baseNF.setLatestEventInfo(GlinkTcpService.this, sTitle, sContext, pd);
 		nm.notify(Notification_ID_BASE, baseNF);
 
 	}

@@ -1,0 +1,216 @@
+package com.example.hlk_sw16_mycolud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.hlk_sw16.dao.DeviceInfoCache;
+import com.example.hlk_sw16.dao.DeviceInfoDao;
+import com.example.hlk_sw16_mycolud.interFace.DeviceRelationBindListener;
+import com.example.hlk_sw16_mycolud.interFace.GetBindDeviceListListener;
+import com.example.hlk_sw16_mycolud.interFace.SubDeviceListener;
+import com.example.hlk_sw16_mycolud.interFace.UpdatePwdDeviceListener;
+import com.example.hlk_sw16_mycolud.service.GlinkAgent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.BoardStandIn;
+
+/** Issue 4: boards through the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudDeviceTest extends CloudCase {
+	private static final String MAC = "ACCF23000002";
+	private BoardStandIn board;
+
+	@Before
+	public void startBoard() throws Exception {
+		board = BoardStandIn.start("127.0.0.2", MAC);
+		board.setCloudOnline(true);
+	}
+
+	@Test
+	public void loginByMacAndPasswordOverTheCloud() throws Exception {
+		DeviceListActivity list = launchList().get();
+		((ListView) list.findViewById(R.id.device_list)).performItemClick(null, 0, 0);
+		Login login = Robolectric.buildActivity(Login.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+		// mobile network: the cloud checks MAC and password
+		typeAndLogin(login, "ACCF23000009", "888888");
+		waitToast("illegal device");
+		typeAndLogin(login, MAC, "123456");
+		waitToast("Wrong password");
+		assertEquals("Wrong password", ((TextView) login.findViewById(R.id.textView2)).getText().toString());
+
+		// Wi-Fi where the board does not answer: after the 4 s search it is subscribed through the cloud
+		board.setAnswering(false);
+		TestHost.useWifi("\"HomeNet\"", "127.0.0.1", "127.0.0.1");
+		typeAndLogin(login, MAC.toLowerCase(), "888888");
+		advance(4000);
+		TestHost.waitFor("control screen", () -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+		assertTrue(cloud.subscriptions(USER).contains(MAC));
+		assertTrue(cloud.events().contains("state " + USER + " " + MAC + " 1"));
+		DeviceInfoDao dao = new DeviceInfoDao(login);
+		assertTrue(dao.isDeviceExist(MAC));
+		dao.closeDb();
+		Intent next = shadowOf(login).peekNextStartedActivity();
+		ControlDeviceActivity control = Robolectric.buildActivity(ControlDeviceActivity.class, next).setup().get();
+		assertEquals(MAC.toLowerCase() + "(WAN)", title(control));
+	}
+
+	@Test
+	public void storedDeviceOpensOverTheCloudIsDrivenAndFollowsStatusPushes() throws Exception {
+		DeviceInfoDao dao = new DeviceInfoDao(TestHost.app());
+		dao.insertSingleData(new DeviceInfoCache("", MAC, "Hall", "888888"));
+		dao.closeDb();
+		board.handle(frame(0x0f, 3, 1)); // relay 3 is on before the screen opens
+		DeviceListActivity devices = launchList().get();
+		ListView lv = devices.findViewById(R.id.device_list);
+
+		// not subscribed yet: state 4, subscribe, state 1, control screen
+		lv.performItemClick(null, 0, 0);
+		TestHost.waitFor("control screen", () -> shadowOf(devices).peekNextStartedActivity() != null, 10000);
+		assertTrue(cloud.events().containsAll(java.util.Arrays.asList("state " + USER + " " + MAC + " 4",
+				"subscribe " + USER + " " + MAC, "state " + USER + " " + MAC + " 1")));
+		ControlDeviceActivity control = Robolectric.buildActivity(ControlDeviceActivity.class,
+				shadowOf(devices).getNextStartedActivity()).setup().get();
+		assertEquals(MAC + "(WAN)", title(control));
+
+		// the screen's state query goes out as type 05, the board's answer comes back as type 04
+		TestHost.waitFor("relay 3 shown on", () -> switchOf(control, 3).isState(), 5000);
+		switchOf(control, 5).performClick();
+		TestHost.waitFor("relay 5 on", () -> board.relay(5) && switchOf(control, 5).isState(), 5000);
+		control.findViewById(R.id.btnAllOpen).performClick();
+		TestHost.waitFor("all on", () -> allShown(control, true), 5000);
+		control.findViewById(R.id.btnAllClose).performClick();
+		TestHost.waitFor("all off", () -> allShown(control, false) && !board.relay(3), 5000);
+		control.findViewById(R.id.btnJiaoZhun).performClick();
+		waitToast("Time calibrated");
+
+		// status pushes 07 / 06 change the title
+		board.setCloudOnline(false);
+		TestHost.waitFor("offline title", () -> title(control).equals(MAC + "(Offline)"), 5000);
+		board.setCloudOnline(true);
+		TestHost.waitFor("online title", () -> title(control).equals(MAC + "(WAN)"), 5000);
+
+		// an off-line board: message, and the row stops connecting
+		board.setCloudOnline(false);
+		lv.performItemClick(null, 0, 0);
+		waitToast(MAC + ",offline！");
+		assertEquals(DeviceInfoCache.NOT_CONNECTING, ((DeviceInfoCache) lv.getAdapter().getItem(0)).getState());
+	}
+
+	@Test
+	public void pushedMessageAndTheFacadesOtherCallsReachTheCloud() throws Exception {
+		BoardStandIn other = BoardStandIn.start("127.0.0.3", "ACCF23000003");
+		launchList();
+		GlinkAgent agent = GlinkAgent.getInstance();
+		assertTrue(agent.isServiceConnected());
+
+		cloud.pushMessage(7, "Alarm", "Relay 3 overheated");
+		ShadowNotificationManager nm = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+		TestHost.waitFor("notification", () -> nm.size() == 1, 5000);
+		Notification n = nm.getAllNotifications().get(0);
+		assertEquals("Alarm", n.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Relay 3 overheated"));
+
+		List<Object> got = new CopyOnWriteArrayList<>();
+		agent.gotoSubDevice(MAC, new SubDeviceListener() {
+			public IBinder asBinder() { return null; }
+			public void onSubDevice(String mac, int status, int error) { got.add("sub " + status); }
+		});
+		TestHost.waitFor("subscribed", () -> got.contains("sub 1"), 5000);
+		agent.getBindDeviceList(new GetBindDeviceListListener() {
+			public IBinder asBinder() { return null; }
+			public void onGetBindDeviceList(int code, String result) { got.add("list " + code + " " + result); }
+		});
+		UpdatePwdDeviceListener pwd = new UpdatePwdDeviceListener() {
+			public IBinder asBinder() { return null; }
+			public void onUpdatePwdDevice(String mac, int code, String result) { got.add("pwd " + code); }
+		};
+		agent.UpdatePwdDevice(MAC, "000000", "123456", pwd);
+		TestHost.waitFor("wrong old password", () -> got.contains("pwd 5"), 5000);
+		agent.UpdatePwdDevice(MAC, "888888", "123456", pwd);
+		agent.deviceRelationBind(MAC, other.getMac(), true, new DeviceRelationBindListener() {
+			public IBinder asBinder() { return null; }
+			public void onDeviceRelationBind(int code, String result) { got.add("relation " + code); }
+		});
+		TestHost.waitFor("answers", () -> got.size() == 5, 5000);
+		assertTrue(got.toString(), got.contains("list 1 [{\"mac\":\"" + MAC + "\",\"status\":1}]"));
+		assertTrue(got.contains("pwd 1") && got.contains("relation 1"));
+		assertEquals("123456", board.getPassword());
+		assertTrue(cloud.related(MAC, other.getMac()));
+	}
+
+	@Test
+	public void droppedLinkIsReportedAndRetriedAfterThreeSecondsAndANetworkChangeLogsInAgain() {
+		launchList();
+		cloud.drop();
+		TestHost.waitFor("close broadcast", () -> shadowOf(TestHost.app()).getBroadcastIntents().stream()
+				.anyMatch(i -> "SOCKET_ON_COLSED".equals(i.getAction())), 5000);
+		assertFalse(GlinkAgent.getInstance().isServiceConnected());
+		advance(2900);
+		TestHost.idleFor(300);
+		assertEquals(1, cloud.count("link "));
+		advance(100);
+		waitToast("Cloud available");
+		assertEquals(2, cloud.count("link " + USER));
+
+		TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestHost.waitFor("registered and logged in again", () -> cloud.count("login " + USER) == 2, 5000);
+		assertEquals(2, cloud.count("register " + USER));
+	}
+
+	private static void typeAndLogin(Login login, String mac, String pwd) {
+		((TextView) login.findViewById(R.id.login_edit_account)).setText(mac);
+		((TextView) login.findViewById(R.id.login_edit_pwd)).setText(pwd);
+		login.findViewById(R.id.login_btn_login).performClick();
+	}
+
+	private static byte[] frame(int cmd, int id, int value) {
+		byte[] f = new byte[20];
+		f[0] = (byte) 0xaa;
+		f[1] = (byte) cmd;
+		f[2] = (byte) id;
+		f[3] = (byte) value;
+		f[19] = (byte) 0xbb;
+		return f;
+	}
+
+	private static String title(ControlDeviceActivity control) {
+		return ((TextView) control.findViewById(R.id.header_title)).getText().toString();
+	}
+
+	private static DefinedSwitchView switchOf(ControlDeviceActivity control, int index) {
+		int[] ids = { R.id.defined1, R.id.defined2, R.id.defined3, R.id.defined4, R.id.defined5, R.id.defined6,
+				R.id.defined7, R.id.defined8, R.id.defined9, R.id.defined10, R.id.defined11, R.id.defined12,
+				R.id.defined13, R.id.defined14, R.id.defined15, R.id.defined16 };
+		return control.findViewById(ids[index]);
+	}
+
+	private static boolean allShown(ControlDeviceActivity control, boolean on) {
+		for (int i = 0; i < 16; i++) {
+			if (switchOf(control, i).isState() != on) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
