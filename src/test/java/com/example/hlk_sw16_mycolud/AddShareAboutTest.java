@@ -1,6 +1,7 @@
 package com.example.hlk_sw16_mycolud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,11 +64,11 @@ public class AddShareAboutTest extends CloudCase {
 		assertEquals("accf23000011&HLK_SW16", code);
 		scan(list, code);
 		assertTrue(ShadowToast.showedToast("accf23000011，device already exists"));
-		assertEquals(lv.getAdapter().getCount(), 2);
+		assertEquals(2, lv.getAdapter().getCount());
 
 		scan(list, "ACCF23000012");
 		assertEquals(list.getString(R.string.saomiao_youxiao_erweima), TestHost.lastToast());
-		assertEquals(lv.getAdapter().getCount(), 2);
+		assertEquals(2, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -99,7 +100,7 @@ public class AddShareAboutTest extends CloudCase {
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]); // a dark frame: no code
-		assertTrue(!capture.isFinishing());
+		assertFalse(capture.isFinishing());
 		shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
 		assertTrue(capture.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());

@@ -2,6 +2,7 @@ package com.example.hlk_sw16_mycolud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class AddTimerTest {
 		((Spinner) again.findViewById(R.id.SkaiOrguan)).setSelection(1);
 		again.findViewById(R.id.tvSave).performClick();
 		TestHost.waitFor("refused", () -> ShadowToast.showedToast(again.getString(R.string.ding_guan_man)), 5000);
-		assertTrue(!again.isFinishing());
+		assertFalse(again.isFinishing());
 		assertEquals(0, board.timer(true, 0, 0)[2]);
 	}
 

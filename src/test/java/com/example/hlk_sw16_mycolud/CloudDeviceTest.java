@@ -27,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.BoardStandIn;
+import stubs.CloudStandIn;
 
 /** Issue 4: boards through the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +172,7 @@ public class CloudDeviceTest extends CloudCase {
 		advance(2900);
 		TestHost.idleFor(300);
 		assertEquals(1, cloud.count("link "));
+		ShadowToast.reset();
 		advance(100);
 		waitToast("Cloud available");
 		assertEquals(2, cloud.count("link " + USER));
@@ -176,6 +180,22 @@ public class CloudDeviceTest extends CloudCase {
 		TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestHost.waitFor("registered and logged in again", () -> cloud.count("login " + USER) == 2, 5000);
 		assertEquals(2, cloud.count("register " + USER));
+	}
+
+	@Test
+	public void anUnreachableCloudIsReportedAsANetworkError() {
+		CloudStandIn.stop();
+		DeviceInfoDao dao = new DeviceInfoDao(TestHost.app());
+		dao.insertSingleData(new DeviceInfoCache("", MAC, "Hall", "888888"));
+		dao.closeDb();
+		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		TestHost.waitFor("register failed", () -> String.valueOf(TestHost.lastToast()).startsWith("网络异常"), 10000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ListView lv = devices.findViewById(R.id.device_list);
+		lv.performItemClick(null, 0, 0);
+		waitToast("Network error");
+		assertEquals(DeviceInfoCache.NOT_CONNECTING, ((DeviceInfoCache) lv.getAdapter().getItem(0)).getState());
 	}
 
 	private static void typeAndLogin(Login login, String mac, String pwd) {

@@ -79,8 +79,7 @@ public class LanBoardTest {
 		search(list);
 		TestHost.waitFor("both boards listed", () -> shownMacs(list).size() == 2, 5000);
 		search(list);
-		TestHost.idleFor(1500);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		TestHost.idleFor(1500); // the boards answer again
 		List<String> shown = shownMacs(list);
 		assertEquals(2, shown.size());
 		assertTrue(shown.contains(b1.getMac()) && shown.contains(b2.getMac()));

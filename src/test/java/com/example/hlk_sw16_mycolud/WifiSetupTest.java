@@ -1,6 +1,7 @@
 package com.example.hlk_sw16_mycolud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class WifiSetupTest extends CloudCase {
 		// Back asks first; cancelled, the wait goes on
 		waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
-		assertTrue(!waiting.isFinishing());
+		assertFalse(waiting.isFinishing());
 
 		Dialog failed = waitResultDialog();
 		assertEquals(waiting.getString(R.string.lianjie_shibai), ((TextView) failed.findViewById(R.id.message)).getText().toString());

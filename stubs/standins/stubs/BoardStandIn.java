@@ -8,7 +8,8 @@
  *   the cloud);
  * - TCP 8080: the 20-byte device frames ("aa cmd ... bb" in, "cc cmd ... dd" out), answered by
  *   BoardModel, the same model the cloud stand-in relays its type-05 commands to.
- * Start: BoardStandIn.start("127.0.0.2", "A0B1C2D3E4F5") (see stubs/README.md).
+ * Tests start boards with start(address, mac) and stop them with stopAll(); StandIns.main runs
+ * three for a person (README.md).
  */
 package stubs;
 
