@@ -1,5 +1,5 @@
 /*
- * Stands in for the controller of an HLK-SW16 relay board: 16 relays, each with a mode (default,
+ * Stands in for the controller of the 16-relay board: 16 relays, each with a mode (default,
  * jog, timer), jog seconds, five on-timer and five off-timer slots, and the board's clock. It reads
  * one 20-byte command frame "aa cmd ... bb" and gives the "cc cmd ... dd" answer frames; jog
  * relays fall back after their seconds, and in timer mode the timers switch their relay on the

@@ -1,5 +1,5 @@
 /*
- * Stands in for one HLK-SW16 relay board (an HLK-RM08K Wi-Fi module in front of 16 relays), on
+ * Stands in for one 16-relay board (a Wi-Fi module in front of 16 relays), on
  * its own loopback address:
  * - UDP 988: answers the LAN search "hlk2" (sent to the broadcast address, received through one
  *   wildcard socket that all boards share) in the form FindDeviceMacIp08K.getMac reads, and the AT
@@ -237,7 +237,7 @@ public class BoardStandIn {
 		for (int i = 0; i < 12; i += 2) {
 			colons.append(i == 0 ? "" : ":").append(mac, i, i + 2);
 		}
-		send("HLK-RM08K_GC(" + address + ")(" + colons + ",HLK-SW16)", to);
+		send("HLK-RM08K_GC(" + address + ")(" + colons + ",SW16)", to);
 	}
 
 	private void udpLoop() {

@@ -76,7 +76,7 @@ public class AddShareAboutTest extends CloudCase {
 		DeviceListActivity list = launchList().get();
 		menu(list, 3);
 		Activity about = Robolectric.buildActivity(AboutUsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		assertEquals("HLK-SW16 V1.0", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
+		assertEquals("SW16 Relay Control V1.0", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
 		about.findViewById(R.id.tvBack).performClick();
 		assertTrue(about.isFinishing());
 	}

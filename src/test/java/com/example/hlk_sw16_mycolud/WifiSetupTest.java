@@ -49,7 +49,7 @@ public class WifiSetupTest extends CloudCase {
 		smart.findViewById(R.id.tvConfig).performClick();
 
 		// the phone is on the board's access point: the board is the gateway
-		TestHost.useWifi("\"HLK-SW16\"", "127.0.0.1", "127.0.0.2");
+		TestHost.useWifi("\"Board-AP\"", "127.0.0.1", "127.0.0.2");
 		Activity connect = Robolectric.buildActivity(ConnectDeviceWifiActivity.class, shadowOf(smart).getNextStartedActivity()).setup().get();
 		assertEquals("HomeNet", text(connect, R.id.ssid));
 		TestHost.waitFor("Apply confirmed", () -> shadowOf(connect).peekNextStartedActivity() != null, 10000);
@@ -76,7 +76,7 @@ public class WifiSetupTest extends CloudCase {
 	@Test
 	public void settingsTheBoardNeverConfirmsReportFailure() throws Exception {
 		BoardStandIn board = BoardStandIn.start("127.0.0.2", MAC);
-		TestHost.useWifi("\"HLK-SW16\"", "127.0.0.1", "127.0.0.9"); // the search finds the board, the AT lines go astray
+		TestHost.useWifi("\"Board-AP\"", "127.0.0.1", "127.0.0.9"); // the search finds the board, the AT lines go astray
 		Intent intent = new Intent(TestHost.app(), ConnectDeviceWifiActivity.class).putExtra("ssid", "HomeNet").putExtra("pwd", "secret");
 		Activity connect = Robolectric.buildActivity(ConnectDeviceWifiActivity.class, intent).setup().get();
 		String failed = connect.getString(R.string.peizhi_shibai);
