@@ -171,10 +171,10 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 			if (socket.isConnected()) {
 				Log.e("TurnOnThread", "socket is Connected()");
 				Toast.makeText(SW16.this, "连接成功！", Toast.LENGTH_SHORT).show();
-				// Puts command 0x1E into the template before handing it to
-				// BaseVolume.bytesToHexString.
+				// Puts command 0x1E (query the 16 states) into the template and sends it.
 				abc[1] = 0x1E;
 				BaseVolume.bytesToHexString(abc);
+				socket.getOutputStream().write(abc);
 				// 开启接收数据线程
 				rdcRunable = new ReceiveDataClass(this, socket, null);
 				rdc = new Thread(rdcRunable);

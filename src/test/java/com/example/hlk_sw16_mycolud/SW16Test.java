@@ -43,17 +43,7 @@ public class SW16Test {
 
 	@Test
 	public void connectsReadsFramesShowsPageTwoAndClosesTheLink() throws Exception {
-		Intent intent = new Intent(TestHost.app(), SW16.class).putExtra("strIP", IP).putExtra("port", "8080")
-				.putExtra("flag", "lan");
-		ActivityController<SW16> controller = Robolectric.buildActivity(SW16.class, intent).setup();
-		SW16 sw16 = controller.get();
-		TestHost.idleFor(100);
-		assertEquals(sw16.getString(R.string.lanconnected), ((TextView) sw16.findViewById(R.id.Ttishi)).getText().toString());
-		assertEquals("连接成功！", TestHost.lastToast());
-		assertEquals(1, board.linkCount());
-		assertEquals("A", ((TextView) sw16.findViewById(R.id.bt10)).getText().toString());
-
-		// The board answers a frame on the panel's link ("all on"); ReceiveDataClass reads and rebroadcasts it.
+		// ReceiveDataClass rebroadcasts the board's answer to the state query SW16 sends on connect.
 		AtomicReference<byte[]> states = new AtomicReference<>();
 		TestHost.app().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -61,16 +51,20 @@ public class SW16Test {
 				states.set(i.getByteArrayExtra("data").clone());
 			}
 		}, new IntentFilter("UPDATE_BUTTON_STATE"));
-		Socket socket = ReceiveDataClass.socket;
-		byte[] allOn = new byte[20];
-		allOn[0] = (byte) 0xaa;
-		allOn[1] = 0x0a;
-		allOn[19] = (byte) 0xbb;
-		socket.getOutputStream().write(allOn);
+		board.handle(frame(0x0f, 15, 1)); // relay 16 on
+		Intent intent = new Intent(TestHost.app(), SW16.class).putExtra("strIP", IP).putExtra("port", "8080")
+				.putExtra("flag", "lan");
+		ActivityController<SW16> controller = Robolectric.buildActivity(SW16.class, intent).setup();
+		SW16 sw16 = controller.get();
+		assertEquals(sw16.getString(R.string.lanconnected), ((TextView) sw16.findViewById(R.id.Ttishi)).getText().toString());
+		assertEquals("连接成功！", TestHost.lastToast());
+		assertEquals("A", ((TextView) sw16.findViewById(R.id.bt10)).getText().toString());
 		TestHost.waitFor("state frame", () -> states.get() != null, 5000);
+		assertEquals(1, board.linkCount());
 		assertEquals((byte) 0x0c, states.get()[1]);
+		assertEquals(2, states.get()[2]);
 		assertEquals(1, states.get()[17]);
-		assertTrue(board.relay(15));
+		Socket socket = ReceiveDataClass.socket;
 
 		sw16.findViewById(R.id.GaoJi).performClick();
 		assertEquals(1, ((ViewPager) sw16.findViewById(R.id.viewpager)).getCurrentItem());
@@ -81,5 +75,15 @@ public class SW16Test {
 		assertFalse(reader.isAlive());
 		assertTrue(socket.isClosed());
 		TestHost.waitFor("board sees the link closed", () -> board.linkCount() == 0, 5000);
+	}
+
+	private static byte[] frame(int cmd, int a, int b) {
+		byte[] f = new byte[20];
+		f[0] = (byte) 0xaa;
+		f[1] = (byte) cmd;
+		f[2] = (byte) a;
+		f[3] = (byte) b;
+		f[19] = (byte) 0xbb;
+		return f;
 	}
 }
