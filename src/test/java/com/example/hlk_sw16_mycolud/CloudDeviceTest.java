@@ -97,13 +97,13 @@ public class CloudDeviceTest extends CloudCase {
 		assertEquals(MAC + "(WAN)", title(control));
 
 		// the screen's state query goes out as type 05, the board's answer comes back as type 04
-		TestHost.waitFor("relay 3 shown on", () -> switchOf(control, 3).isState(), 5000);
-		switchOf(control, 5).performClick();
-		TestHost.waitFor("relay 5 on", () -> board.relay(5) && switchOf(control, 5).isState(), 5000);
+		TestHost.waitFor("relay 3 shown on", () -> TestHost.switchOf(control, 3).isState(), 5000);
+		TestHost.switchOf(control, 5).performClick();
+		TestHost.waitFor("relay 5 on", () -> board.relay(5) && TestHost.switchOf(control, 5).isState(), 5000);
 		control.findViewById(R.id.btnAllOpen).performClick();
-		TestHost.waitFor("all on", () -> allShown(control, true), 5000);
+		TestHost.waitFor("all on", () -> TestHost.allSwitches(control, true), 5000);
 		control.findViewById(R.id.btnAllClose).performClick();
-		TestHost.waitFor("all off", () -> allShown(control, false) && !board.relay(3), 5000);
+		TestHost.waitFor("all off", () -> TestHost.allSwitches(control, false) && !board.relay(3), 5000);
 		control.findViewById(R.id.btnJiaoZhun).performClick();
 		waitToast("Time calibrated");
 
@@ -216,21 +216,5 @@ public class CloudDeviceTest extends CloudCase {
 
 	private static String title(ControlDeviceActivity control) {
 		return ((TextView) control.findViewById(R.id.header_title)).getText().toString();
-	}
-
-	private static DefinedSwitchView switchOf(ControlDeviceActivity control, int index) {
-		int[] ids = { R.id.defined1, R.id.defined2, R.id.defined3, R.id.defined4, R.id.defined5, R.id.defined6,
-				R.id.defined7, R.id.defined8, R.id.defined9, R.id.defined10, R.id.defined11, R.id.defined12,
-				R.id.defined13, R.id.defined14, R.id.defined15, R.id.defined16 };
-		return control.findViewById(ids[index]);
-	}
-
-	private static boolean allShown(ControlDeviceActivity control, boolean on) {
-		for (int i = 0; i < 16; i++) {
-			if (switchOf(control, i).isState() != on) {
-				return false;
-			}
-		}
-		return true;
 	}
 }

@@ -127,18 +127,18 @@ public class LanBoardTest {
 		ActivityController<ControlDeviceActivity> c = Robolectric.buildActivity(ControlDeviceActivity.class, connectStored(b1)).setup();
 		ControlDeviceActivity control = c.get();
 		TestHost.waitFor("device time", () -> text(control, R.id.tvTime).equals("2020/1/1-12:0"), 5000);
-		assertTrue(sw(control, 5).isState() && !sw(control, 4).isState());
-		assertEquals("Lamp 3", ((TextView) sw(control, 3).findViewById(R.id.tvName)).getText().toString());
+		assertTrue(TestHost.switchOf(control, 5).isState() && !TestHost.switchOf(control, 4).isState());
+		assertEquals("Lamp 3", ((TextView) TestHost.switchOf(control, 3).findViewById(R.id.tvName)).getText().toString());
 
-		sw(control, 3).performClick();
-		TestHost.waitFor("relay 3 on", () -> b1.relay(3) && sw(control, 3).isState(), 5000);
+		TestHost.switchOf(control, 3).performClick();
+		TestHost.waitFor("relay 3 on", () -> b1.relay(3) && TestHost.switchOf(control, 3).isState(), 5000);
 		control.findViewById(R.id.btnAllOpen).performClick();
-		TestHost.waitFor("all on", () -> allSwitches(control, true), 5000);
+		TestHost.waitFor("all on", () -> TestHost.allSwitches(control, true), 5000);
 		for (int i = 0; i < 16; i++) {
 			assertTrue(b1.relay(i));
 		}
 		control.findViewById(R.id.btnAllClose).performClick();
-		TestHost.waitFor("all off", () -> allSwitches(control, false) && !b1.relay(0), 5000);
+		TestHost.waitFor("all off", () -> TestHost.allSwitches(control, false) && !b1.relay(0), 5000);
 
 		control.findViewById(R.id.btnJiaoZhun).performClick();
 		String success = control.getString(R.string.shi_jian_jiao_success);
@@ -163,7 +163,7 @@ public class LanBoardTest {
 		TestHost.waitFor("states", () -> b1.linkCount() == 1, 5000);
 		assertEquals(b1.getMac() + "(LAN)", title(control));
 		b1.setAnswering(false);
-		sw(control, 0).performClick();
+		TestHost.switchOf(control, 0).performClick();
 		TestHost.waitFor("offline title", () -> title(control).equals(b1.getMac() + "(Offline)"), 8000);
 		assertTrue(SocketThreadManager.sharedInstance(TestHost.app()).getTCPClient(b1.getMac()) == null);
 	}
@@ -230,21 +230,6 @@ public class LanBoardTest {
 		return b;
 	}
 
-	private static DefinedSwitchView sw(ControlDeviceActivity control, int i) {
-		int[] ids = { R.id.defined1, R.id.defined2, R.id.defined3, R.id.defined4, R.id.defined5, R.id.defined6,
-				R.id.defined7, R.id.defined8, R.id.defined9, R.id.defined10, R.id.defined11, R.id.defined12,
-				R.id.defined13, R.id.defined14, R.id.defined15, R.id.defined16 };
-		return control.findViewById(ids[i]);
-	}
-
-	private static boolean allSwitches(ControlDeviceActivity control, boolean on) {
-		for (int i = 0; i < 16; i++) {
-			if (sw(control, i).isState() != on) {
-				return false;
-			}
-		}
-		return true;
-	}
 
 	private static String title(android.app.Activity a) {
 		return text(a, R.id.header_title);

@@ -3,6 +3,7 @@ package com.example.hlk_sw16_mycolud;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -123,5 +124,23 @@ public final class TestHost {
 
 	public static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The control screen's switch for relay index (0-15). */
+	public static DefinedSwitchView switchOf(Activity control, int index) {
+		int[] ids = { R.id.defined1, R.id.defined2, R.id.defined3, R.id.defined4, R.id.defined5, R.id.defined6,
+				R.id.defined7, R.id.defined8, R.id.defined9, R.id.defined10, R.id.defined11, R.id.defined12,
+				R.id.defined13, R.id.defined14, R.id.defined15, R.id.defined16 };
+		return control.findViewById(ids[index]);
+	}
+
+	/** Whether all 16 switches show on (or all off). */
+	public static boolean allSwitches(Activity control, boolean on) {
+		for (int i = 0; i < 16; i++) {
+			if (switchOf(control, i).isState() != on) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
