@@ -143,12 +143,13 @@ public class DeviceListActivity extends BaseActivity
 						adapter.updateList(list);
 					}
 				break;
-				// Ends a search: hides the loading dialog, stops the repeating search command and
-				// resets the subscription index.
+				// Ends a search: hides the loading dialog, stops the repeating search command,
+				// resets the subscription index and subscribes to the devices found.
 				case FIND_STOP:
 					loading.dismiss();
 					removeCallbacks(findRunnable);
 					nowSubNumber = -1;
+					post(runSubDevice);
 					break;
 			}
 		}

@@ -215,6 +215,7 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 			}
 
 			socket = null;
+			rdc = null;
 		}
 	}
 

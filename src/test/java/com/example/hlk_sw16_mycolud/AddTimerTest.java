@@ -45,7 +45,7 @@ public class AddTimerTest {
 		dao.insertSingleData(new DeviceInfoCache("", MAC, "HLK-SW16K", "888888"));
 		dao.closeDb();
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-		((ListView) list.findViewById(R.id.device_list)).performItemClick(null, 0, 0);
+		((ListView) list.findViewById(R.id.device_list)).performItemClick(null, 1, 1);
 		TestHost.waitFor("LAN connected", () -> shadowOf(list).peekNextStartedActivity() != null, 5000);
 		Activity control = Robolectric.buildActivity(ControlDeviceActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		control.findViewById(R.id.tvSetValue).performClick();

@@ -88,7 +88,7 @@ public class CloudDeviceTest extends CloudCase {
 		ListView lv = devices.findViewById(R.id.device_list);
 
 		// not subscribed yet: state 4, subscribe, state 1, control screen
-		lv.performItemClick(null, 0, 0);
+		lv.performItemClick(null, 1, 1);
 		TestHost.waitFor("control screen", () -> shadowOf(devices).peekNextStartedActivity() != null, 10000);
 		assertTrue(cloud.events().containsAll(java.util.Arrays.asList("state " + USER + " " + MAC + " 4",
 				"subscribe " + USER + " " + MAC, "state " + USER + " " + MAC + " 1")));
@@ -115,9 +115,9 @@ public class CloudDeviceTest extends CloudCase {
 
 		// an off-line board: message, and the row stops connecting
 		board.setCloudOnline(false);
-		lv.performItemClick(null, 0, 0);
+		lv.performItemClick(null, 1, 1);
 		waitToast(MAC + ",offline！");
-		assertEquals(DeviceInfoCache.NOT_CONNECTING, ((DeviceInfoCache) lv.getAdapter().getItem(0)).getState());
+		assertEquals(DeviceInfoCache.NOT_CONNECTING, ((DeviceInfoCache) lv.getAdapter().getItem(1)).getState());
 	}
 
 	@Test
@@ -193,9 +193,9 @@ public class CloudDeviceTest extends CloudCase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		ListView lv = devices.findViewById(R.id.device_list);
-		lv.performItemClick(null, 0, 0);
+		lv.performItemClick(null, 1, 1);
 		waitToast("Network error");
-		assertEquals(DeviceInfoCache.NOT_CONNECTING, ((DeviceInfoCache) lv.getAdapter().getItem(0)).getState());
+		assertEquals(DeviceInfoCache.NOT_CONNECTING, ((DeviceInfoCache) lv.getAdapter().getItem(1)).getState());
 	}
 
 	private static void typeAndLogin(Login login, String mac, String pwd) {

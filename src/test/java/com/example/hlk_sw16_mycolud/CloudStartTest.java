@@ -40,8 +40,8 @@ public class CloudStartTest extends CloudCase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ListView lv = first.get().findViewById(R.id.device_list);
 		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("ACCF23000002", ((DeviceInfoCache) lv.getAdapter().getItem(0)).getUid());
-		assertEquals("-999", ((DeviceInfoCache) lv.getAdapter().getItem(1)).getId());
+		assertEquals("ACCF23000002", ((DeviceInfoCache) lv.getAdapter().getItem(1)).getUid());
+		assertEquals("-999", ((DeviceInfoCache) lv.getAdapter().getItem(0)).getId());
 
 		// a heartbeat at once, the next one after the 5 s the login answer gave
 		TestHost.waitFor("first heartbeat", () -> cloud.count("heartbeat " + USER) == 1, 5000);

@@ -44,7 +44,7 @@ public class DeviceListEditTest {
 
 	@Test
 	public void renameKeepsTheNameAndRefusesAnEmptyOne() {
-		Dialog rename = popupItem(0, R.id.tvReName);
+		Dialog rename = popupItem(1, R.id.tvReName);
 		EditText name = rename.findViewById(R.id.areaName);
 		assertEquals("HLK-SW16K", name.getText().toString());
 		name.setText("");
@@ -52,11 +52,11 @@ public class DeviceListEditTest {
 		assertEquals(list.getString(R.string.she_bei_ming), TestHost.lastToast());
 		assertFalse(rename.isShowing());
 
-		rename = popupItem(0, R.id.tvReName);
+		rename = popupItem(1, R.id.tvReName);
 		((EditText) rename.findViewById(R.id.areaName)).setText("Kitchen");
 		rename.findViewById(R.id.confirm_btn).performClick();
-		assertEquals("Kitchen", rowText(0, R.id.device_text));
-		assertEquals("HLK-SW16K", rowText(1, R.id.device_text));
+		assertEquals("Kitchen", rowText(1, R.id.device_text));
+		assertEquals("HLK-SW16K", rowText(2, R.id.device_text));
 		DeviceInfoDao dao = new DeviceInfoDao(TestHost.app());
 		assertEquals("Kitchen", dao.featchDeviceByID("accf23000002").getName());
 		dao.closeDb();
@@ -64,13 +64,13 @@ public class DeviceListEditTest {
 
 	@Test
 	public void deleteAfterConfirm() {
-		popupItem(0, R.id.tvDelete);
+		popupItem(1, R.id.tvDelete);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.que_ding_shan), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
 		assertEquals(2, listView().getAdapter().getCount());
-		assertEquals("MAC：ACCF23000003", rowText(0, R.id.device_pwd));
+		assertEquals("MAC：ACCF23000003", rowText(1, R.id.device_pwd));
 		DeviceInfoDao dao = new DeviceInfoDao(TestHost.app());
 		assertFalse(dao.isDeviceExist("ACCF23000002"));
 		assertTrue(dao.isDeviceExist("ACCF23000003"));

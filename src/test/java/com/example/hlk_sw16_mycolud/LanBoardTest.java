@@ -20,6 +20,7 @@ import com.example.hlk_sw16.dao.ButtonInfoCache;
 import com.example.hlk_sw16.dao.ButtonInfoDao;
 import com.example.hlk_sw16.dao.DeviceInfoCache;
 import com.example.hlk_sw16.dao.DeviceInfoDao;
+import com.example.hlk_sw16_mycolud.service.GlinkTcpService;
 import com.example.hlk_sw16_mycolud.tcp.ScanDeviceUDP;
 import com.example.hlk_sw16_mycolud.tcp.SocketThreadManager;
 
@@ -40,18 +41,20 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.BoardStandIn;
+import stubs.CloudStandIn;
 
 /** Issue 3: boards on the LAN, searched, logged in, connected and driven over TCP. */
 @RunWith(RobolectricTestRunner.class)
 public class LanBoardTest {
 	private BoardStandIn b1, b2;
+	private GlinkTcpService service;
 
 	@Before
 	public void setUp() throws Exception {
 		resetLan();
 		TestHost.useWifi("\"HomeNet\"", "127.0.0.1", "127.0.0.1");
 		Settings.Secure.putString(TestHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		TestHost.bindService();
+		service = TestHost.bindService();
 		b1 = BoardStandIn.start("127.0.0.2", "ACCF23000002");
 		b2 = BoardStandIn.start("127.0.0.3", "ACCF23000003");
 	}
@@ -59,6 +62,8 @@ public class LanBoardTest {
 	@After
 	public void tearDown() throws Exception {
 		resetLan(); // first, so that no link reports the boards' stop into the next test
+		((GlinkTcpService.ServiceImpl) service.onBind(null)).closeTcp();
+		CloudStandIn.stop();
 		BoardStandIn.stopAll();
 	}
 
@@ -74,8 +79,10 @@ public class LanBoardTest {
 	}
 
 	@Test
-	public void searchFindsBothBoardsOnce() {
+	public void searchListsBothBoardsOnceBelowTheAddRowAndSubscribesThem() throws Exception {
+		CloudStandIn cloud = CloudStandIn.start();
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		CloudCase.waitToast("Cloud available");
 		search(list);
 		TestHost.waitFor("both boards listed", () -> shownMacs(list).size() == 2, 5000);
 		search(list);
@@ -83,9 +90,15 @@ public class LanBoardTest {
 		List<String> shown = shownMacs(list);
 		assertEquals(2, shown.size());
 		assertTrue(shown.contains(b1.getMac()) && shown.contains(b2.getMac()));
+		assertEquals("-999", ((DeviceInfoCache) ((ListView) list.findViewById(R.id.device_list)).getAdapter().getItem(0)).getId());
 		DeviceInfoDao dao = new DeviceInfoDao(list);
 		assertEquals(3, dao.queryAllDevice().size());
 		dao.closeDb();
+
+		// the search ends after 3 s; then the boards found are subscribed in the cloud
+		String user = "682e549c@user.example";
+		CloudCase.advance(3300);
+		TestHost.waitFor("both subscribed", () -> cloud.subscriptions(user).containsAll(Arrays.asList(b1.getMac(), b2.getMac())), 5000);
 	}
 
 	@Test
@@ -215,7 +228,7 @@ public class LanBoardTest {
 		dao.insertSingleData(new DeviceInfoCache("", board.getMac(), "HLK-SW16K", "888888"));
 		dao.closeDb();
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-		tapRow(list, 0);
+		tapRow(list, 1);
 		TestHost.waitFor("connected", () -> shadowOf(list).peekNextStartedActivity() != null, 5000);
 		return shadowOf(list).getNextStartedActivity();
 	}

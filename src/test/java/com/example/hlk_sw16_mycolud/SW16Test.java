@@ -75,6 +75,10 @@ public class SW16Test {
 		assertFalse(reader.isAlive());
 		assertTrue(socket.isClosed());
 		TestHost.waitFor("board sees the link closed", () -> board.linkCount() == 0, 5000);
+
+		// a later panel whose connection fails (nothing listens on 8081) closes without a reader to stop
+		intent.putExtra("port", "8081");
+		Robolectric.buildActivity(SW16.class, intent).setup().pause().stop().destroy();
 	}
 
 	private static byte[] frame(int cmd, int a, int b) {

@@ -58,7 +58,7 @@ public class SetValueTest {
 		dao.closeDb();
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
 		ListView lv = list.findViewById(R.id.device_list);
-		lv.performItemClick(null, 0, 0);
+		lv.performItemClick(null, 1, 1);
 		TestHost.waitFor("connected", () -> shadowOf(list).peekNextStartedActivity() != null, 5000);
 		control = Robolectric.buildActivity(ControlDeviceActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		control.findViewById(R.id.tvSetValue).performClick();
@@ -79,7 +79,7 @@ public class SetValueTest {
 		TextView row = switches.getAdapter().getView(15, null, switches).findViewById(R.id.tvBtnName);
 		assertEquals("16", row.getText().toString());
 		switches.performItemClick(null, 4, 4);
-		assertEquals(set.getString(R.string.an_niu) + "5", text(set, R.id.header_title));
+		assertEquals("Button 5", text(set, R.id.header_title));
 		TestHost.waitFor("jog seconds", () -> text(set, R.id.tvDianValue).equals("7s"), 5000);
 		assertEquals(set.getString(R.string.dian_dong), text(set, R.id.tvMode));
 	}

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * 设备表的读写；uid(MAC)的查找不区分大小写
  */
 public class DeviceInfoDao {
-	/** 列表末尾“添加设备”一项的id */
+	/** 列表开头“添加设备”一项的id */
 	private static final String ADD_DEVICE_ID = "-999";
 
 	private DBOpenHelper helper;
@@ -23,16 +23,16 @@ public class DeviceInfoDao {
 	}
 
 	/**
-	 * 所有保存的设备(按添加顺序)，最后是id为-999的“添加设备”一项
+	 * 先是id为-999的“添加设备”一项，然后是所有保存的设备(按添加顺序)
 	 */
 	public ArrayList<DeviceInfoCache> queryAllDevice() {
 		ArrayList<DeviceInfoCache> list = new ArrayList<DeviceInfoCache>();
+		list.add(new DeviceInfoCache(ADD_DEVICE_ID, "", "", ""));
 		Cursor c = db.query(DBOpenHelper.TABLE_DEVICE, null, null, null, null, null, "id");
 		while (c.moveToNext()) {
 			list.add(read(c));
 		}
 		c.close();
-		list.add(new DeviceInfoCache(ADD_DEVICE_ID, "", "", ""));
 		return list;
 	}
 

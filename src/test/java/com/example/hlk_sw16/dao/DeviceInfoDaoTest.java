@@ -20,7 +20,7 @@ public class DeviceInfoDaoTest {
 	}
 
 	@Test
-	public void macLookupIgnoresCaseAndAddRowComesLast() {
+	public void macLookupIgnoresCaseAndAddRowComesFirst() {
 		DeviceInfoDao dao = open();
 		dao.insertSingleData(new DeviceInfoCache("", "AABBCCDDEEFF", "Hall", "888888"));
 		dao.insertSingleData(new DeviceInfoCache("", "112233445566", "Yard", "123456"));
@@ -34,9 +34,9 @@ public class DeviceInfoDaoTest {
 		ArrayList<DeviceInfoCache> all = dao.queryAllDevice();
 		dao.closeDb();
 		assertEquals(3, all.size());
-		assertEquals(hall.getId(), all.get(0).getId());
-		assertEquals("Yard", all.get(1).getName());
-		assertEquals("-999", all.get(2).getId());
+		assertEquals("-999", all.get(0).getId());
+		assertEquals(hall.getId(), all.get(1).getId());
+		assertEquals("Yard", all.get(2).getName());
 	}
 
 	@Test
