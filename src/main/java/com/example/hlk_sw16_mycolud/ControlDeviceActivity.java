@@ -253,6 +253,7 @@ public class ControlDeviceActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
+		handler.removeCallbacks(runRefreshTime);
 		SocketThreadManager.sharedInstance(this).deleteTCPClient(
 				NowDevice.getUid());
 	}
@@ -363,6 +364,7 @@ public class ControlDeviceActivity extends BaseActivity {
 				String sendData = BaseVolume.bytesToHexString(abc);
 				MessageEntity msg = new MessageEntity(sendData, "000000",
 						NowDevice.getUid());
+				GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) { // 局域网收到数据
 				String result_data = intent.getStringExtra("result_data");
 				String result_mac = intent.getStringExtra("result_mac");

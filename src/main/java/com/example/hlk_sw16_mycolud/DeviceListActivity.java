@@ -132,6 +132,10 @@ public class DeviceListActivity extends BaseActivity
 						deviceInfoCache.setState(DeviceInfoCache.NOT_CONNECTING);
 						list.add(deviceInfoCache);
 					}
+					else
+					{
+						mDeviceInfoDao.closeDb();
+					}
 
 					if (list == null)
 					{
@@ -872,7 +876,13 @@ public class DeviceListActivity extends BaseActivity
 		strUser = sharedPreferences.getString("SharedPreferencesUser", "");
 		if(strUser.equals("")){
 			tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			strUser = tm.getDeviceId();
+			try {
+				strUser = tm.getDeviceId();
+			} catch (SecurityException e) {
+				// Current Android versions refuse the hardware ID to ordinary apps; the ANDROID_ID
+				// below is used instead.
+				strUser = null;
+			}
 			if(strUser==null)
 				strUser = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			strUser = strUser.substring(strUser.length()-8)+"@user.example";

@@ -222,10 +222,9 @@ public class Login extends BaseActivity {
 
         // 注册广播接收者
         IntentFilter mFilter = new IntentFilter();
-        // CONNECT_DEVICE_ERROR is handled in onReceive but not added here, so that branch is never
-        // reached through this filter.
         mFilter.addAction("DEVICE_STATUS_LAN");
         mFilter.addAction("RETURN_MESSAGE");
+        mFilter.addAction("CONNECT_DEVICE_ERROR");
         // From API 33 a runtime receiver must declare its export state; NOT_EXPORTED limits it to
         // broadcasts sent from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -263,9 +262,9 @@ public class Login extends BaseActivity {
 			if (action.equals("DEVICE_STATUS_LAN")) {
 				// 设备返回本地mac地址
 				String mac = intent.getStringExtra("DEVICE_MAC");
-				// Compares with the account text exactly as typed, so a MAC broadcast in a
-				// different case does not match; a broadcast lacking DEVICE_MAC throws here.
-				if (mac.equals(_txtUser.getText().toString())) {
+				// Compares with the account text ignoring case, as the MAC may be typed in another
+				// case than the device reports; a broadcast lacking DEVICE_MAC throws here.
+				if (mac.equalsIgnoreCase(_txtUser.getText().toString())) {
 					// 本地网连接状态
 					int connectStatus = intent.getIntExtra("DEVICE_STATUS_LAN", -1);
 					if (connectStatus == 1) {

@@ -4,8 +4,8 @@
  * the raw bytes under "data". The device-time frame is instead formatted into a string and passed
  * through the handler to ControlDeviceActivity. The context and socket are static, so each new
  * instance replaces them for every instance. The handler also serves other message codes that
- * update JFrameClass widgets, show toasts or refresh the timer list through Update, and Stop ends
- * the read loop.
+ * update JFrameClass widgets, show toasts or refresh the timer list through Update. Stop, the end
+ * of the stream or a read error ends the read loop.
  */
 package com.example.hlk_sw16_mycolud;
 
@@ -31,10 +31,10 @@ public class ReceiveDataClass implements Runnable {
 	 */
 	byte[] buffer = new byte[20];
 	/**
-	 * Byte count returned by the last read, or -1 once the stream has ended.
+	 * Bytes of the current frame read so far, or -1 once the stream has ended.
 	 */
 	private int tmp = 0;
-	private boolean flag = true; // 控制循环，停止线程
+	private volatile boolean flag = true; // 控制循环，停止线程
 	private ControlDeviceActivity controlDeviceActivity = null; // 用来参考控制开关灯状态
 	private final static boolean open = true;
 	private final static boolean close = false;
@@ -59,9 +59,13 @@ public class ReceiveDataClass implements Runnable {
 		}
 		while (flag) {
 			try {
-				// Only a read that returns exactly 20 bytes is parsed as a frame; a shorter read,
-				// or -1, falls through to the else branch and is only printed.
+				// A frame split across reads is completed before it is parsed; -1, the end of the
+				// stream, ends the loop.
 				tmp = in.read(buffer);
+				while (tmp > 0 && tmp < 20) {
+					int more = in.read(buffer, tmp, 20 - tmp);
+					tmp = more < 0 ? -1 : tmp + more;
+				}
 				if (tmp == 20) {
 					// 帧头0xCC，帧尾0xDD，buffer[1]为命令字
 					if (buffer[0] == (byte) 0xCC && buffer[19] == (byte) 0xDD) {
@@ -119,6 +123,8 @@ public class ReceiveDataClass implements Runnable {
 							context.sendBroadcast(intent);
 						} 
 					}
+				} else if (tmp == -1) {
+					flag = false;
 				} else {
 					try {
 						// The whole 20-byte buffer is decoded, so any bytes past tmp are left over
@@ -130,6 +136,8 @@ public class ReceiveDataClass implements Runnable {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A socket that was reset or closed can't be read again, so the loop ends.
+				flag = false;
 			}
 			try {
 				// Pause of 100 ms between reads; Stop is only noticed when the loop comes back to

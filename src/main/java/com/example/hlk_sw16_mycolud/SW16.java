@@ -2,9 +2,10 @@
  * Activity that shows two swipeable pages in a ViewPager with a cursor image sliding under them,
  * and opens a TCP socket to the address and port passed in its Intent. JFrameClass is built from
  * both page views to wire up their controls. The socket and thread fields are static, so a socket
- * still open from an earlier instance is reused by SocketConnect. Any message sent to the handler
- * tears the connection down and reconnects, and onDestroy does the same teardown without
- * reconnecting. Both teardowns only run when rdc is non-null.
+ * still open from an earlier instance to the same address and port is reused by SocketConnect,
+ * which runs on a thread of its own, since Android allows no network access on the UI thread. Any
+ * message sent to the handler tears the connection down and reconnects, and onDestroy does the
+ * same teardown without reconnecting. Both teardowns only run when rdc is non-null.
  */
 package com.example.hlk_sw16_mycolud;
 
@@ -78,6 +79,12 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 				}
 				socket = null;
 			}
+			new Thread(connectRunnable).start();
+		}
+	};
+	private Runnable connectRunnable = new Runnable() {
+		@Override
+		public void run() {
 			SocketConnect();
 		}
 	};
@@ -133,7 +140,7 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 		viewPager.setAdapter(mypageradapter);
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());
 		// 建立网络连接
-		SocketConnect();
+		new Thread(connectRunnable).start();
 		
 		Bgaoji = (Button) view1.findViewById(R.id.GaoJi); // 高级按键
 		Bgaoji.setOnClickListener(SW16.this);
@@ -165,26 +172,38 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 			Log.i("TurnOnThread", "strIP=" + strIP);
 			Log.i("TurnOnThread", "serverAddr=" + serverAddr.toString());
 			// The Socket constructor connects immediately and blocks the calling thread; an
-			// existing static socket is reused without reconnecting.
-			if (socket == null)
+			// existing static socket is reused without reconnecting only when it leads to the same
+			// address and port.
+			if (socket == null || !socket.getInetAddress().equals(serverAddr) || socket.getPort() != Integer.parseInt(port1))
 				socket = new Socket(serverAddr, Integer.parseInt(port1));
 			if (socket.isConnected()) {
 				Log.e("TurnOnThread", "socket is Connected()");
-				Toast.makeText(SW16.this, "连接成功！", Toast.LENGTH_SHORT).show();
 				// Puts command 0x1E (query the 16 states) into the template and sends it.
 				abc[1] = 0x1E;
 				BaseVolume.bytesToHexString(abc);
 				socket.getOutputStream().write(abc);
-				// 开启接收数据线程
-				rdcRunable = new ReceiveDataClass(this, socket, null);
-				rdc = new Thread(rdcRunable);
-				rdc.start();
+				runOnUiThread(startReader);
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
 	}
+
+	/**
+	 * Runs on the UI thread: the toast, and the reader, whose handler updates the widgets on the
+	 * thread that creates it.
+	 */
+	private Runnable startReader = new Runnable() {
+		@Override
+		public void run() {
+			Toast.makeText(SW16.this, "连接成功！", Toast.LENGTH_SHORT).show();
+			// 开启接收数据线程
+			rdcRunable = new ReceiveDataClass(SW16.this, socket, null);
+			rdc = new Thread(rdcRunable);
+			rdc.start();
+		}
+	};
 
 	// 点击事件
 	@Override

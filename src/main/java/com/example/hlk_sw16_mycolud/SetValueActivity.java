@@ -284,8 +284,9 @@ public class SetValueActivity extends BaseActivity{
 						type=2;
 						blIsQuery=true;
 						// Old entries are dropped before the new query, because the timer replies
-						// only append to this list.
+						// only append to this list; the list view is handed the emptied list.
 						timerList.clear();
+						m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 						Log.e("SetValueActivity", "开始查询定时");
 						byte[] abc = new byte[20];
 						abc[0]=(byte)0xaa;
@@ -410,6 +411,7 @@ public class SetValueActivity extends BaseActivity{
 				if(hasIndex(b, 2) && NowButton.getId()==b[2]){
 					blIsQuery=true;
 					timerList.clear();
+					m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 					Log.e("SetValueActivity", "开始查询定时");
 					byte[] abc = new byte[20];
 					abc[0]=(byte)0xaa;
@@ -707,8 +709,10 @@ public class SetValueActivity extends BaseActivity{
 					m_llDingShi.setVisibility(View.VISIBLE);
 					m_popupWindowLong.dismiss();
 					blIsQuery=true;
-					// The list is cleared before the timer query, because its replies only append.
+					// The list is cleared before the timer query, because its replies only append;
+					// the list view is handed the emptied list.
 					timerList.clear();
+					m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 					byte[] abc = new byte[20];
 					abc[0]=(byte)0xaa;
 					abc[1]=0x2d;

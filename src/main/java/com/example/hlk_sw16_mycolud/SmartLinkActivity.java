@@ -119,14 +119,16 @@ public class SmartLinkActivity extends BaseActivity {
         findViewById(R.id.tvPwdShow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // showPwd holds the current visibility for both toggles; this one does not change
-                // the icon, so after using it the icon can show the opposite of the field's state.
+                // showPwd holds the current visibility for both toggles, and both set the icon to
+                // match it.
                 if (!showPwd) {
                     m_edPwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     showPwd = true;
+                    m_imgPwd.setImageResource(R.drawable.img_pwd_show);
                 } else {
                     m_edPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     showPwd = false;
+                    m_imgPwd.setImageResource(R.drawable.img_pwd_hide);
                 }
             }
         });

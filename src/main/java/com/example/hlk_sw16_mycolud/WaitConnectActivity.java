@@ -110,11 +110,13 @@ public class WaitConnectActivity extends BaseActivity {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Checked before the message type: once the bar reaches 100, any message, including a
-            // late subscribe or query, ends in the failure dialog instead of being handled.
+            // Checked before the message type: once the bar reaches 100 the wait ends in the
+            // failure dialog, and the subscribe retries and queries still queued are dropped with
+            // the tick, so that dialog is shown once.
             if (circleProgressBar.getNowValue() == 100) {
                 //超时了
-                handler.removeCallbacks(runnableTime);
+                handler.removeCallbacksAndMessages(null);
+                isQueryState = false;
                 onShowToast(false);
             } else {
                 if (msg.what == -999) {

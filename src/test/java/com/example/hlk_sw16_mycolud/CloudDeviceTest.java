@@ -22,6 +22,11 @@ import com.example.hlk_sw16_mycolud.interFace.SubDeviceListener;
 import com.example.hlk_sw16_mycolud.interFace.UpdatePwdDeviceListener;
 import com.example.hlk_sw16_mycolud.service.GlinkAgent;
 
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.UpstreamMessageEvent;
+import org.jboss.netty.channel.local.DefaultLocalClientChannelFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -180,6 +187,40 @@ public class CloudDeviceTest extends CloudCase {
 		TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestHost.waitFor("registered and logged in again", () -> cloud.count("login " + USER) == 2, 5000);
 		assertEquals(2, cloud.count("register " + USER));
+	}
+
+	@Test
+	public void framesAfterAStrayByteOrAShortLengthFieldStillArrive() {
+		// as the link hands them in: a stray byte, then an on-line push; a length field of 5, then an off-line push
+		Channel channel = new DefaultLocalClientChannelFactory().newChannel(Channels.pipeline());
+		byte[] online = statusFrame(0x06, 1);
+		byte[] offline = statusFrame(0x07, 2);
+		byte[] bytes = new byte[1 + online.length + 10 + offline.length];
+		System.arraycopy(online, 0, bytes, 1, online.length);
+		System.arraycopy(offline, 0, bytes, 1 + online.length, 8);
+		bytes[1 + online.length + 9] = 5;
+		System.arraycopy(offline, 0, bytes, 1 + online.length + 10, offline.length);
+		service.onMessageReceived(new UpstreamMessageEvent(channel, ChannelBuffers.wrappedBuffer(bytes), null));
+		List<Integer> pushed = new ArrayList<>();
+		for (Intent i : shadowOf(TestHost.app()).getBroadcastIntents()) {
+			if ("DEVICE_STATUS_WAN".equals(i.getAction()) && MAC.equals(i.getStringExtra("DEVICE_MAC"))) {
+				pushed.add(i.getIntExtra("DEVICE_STATUS_WAN", -1));
+			}
+		}
+		assertEquals(Arrays.asList(1, 2), pushed);
+	}
+
+	/** A status push as the cloud sends it: head, type, length, 00 00, the MAC, the status, a check byte. */
+	private static byte[] statusFrame(int type, int status) {
+		byte[] f = new byte[20];
+		System.arraycopy("gicisky".getBytes(), 0, f, 0, 7);
+		f[7] = (byte) type;
+		f[9] = 20;
+		for (int i = 0; i < 6; i++) {
+			f[12 + i] = (byte) Integer.parseInt(MAC.substring(2 * i, 2 * i + 2), 16);
+		}
+		f[18] = (byte) status;
+		return f;
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.example.hlk_sw16_mycolud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ public class CloudStartTest extends CloudCase {
 		dao.insertSingleData(new DeviceInfoCache("", "ACCF23000002", "Hall", "888888"));
 		dao.closeDb();
 		cloud.heartbeatSeconds = 5;
+		// the phone refuses the hardware ID, as current Android versions do: the ANDROID_ID names the user
+		shadowOf((TelephonyManager) TestHost.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 
 		ActivityController<DeviceListActivity> first = launchList();
 		assertEquals(Arrays.asList("register " + USER, "login " + USER, "link " + USER), cloud.events().subList(0, 3));
@@ -53,6 +57,7 @@ public class CloudStartTest extends CloudCase {
 
 		// after an exit (what the confirmed exit dialog calls) the next start logs the saved user in
 		GlinkAgent.getInstance().stopTcpConnect();
+		GlinkAgent.getInstance().stopTcpConnect(); // a second exit has nothing left to release
 		first.pause().stop().destroy();
 		launchList();
 		assertEquals(1, cloud.count("register "));

@@ -109,7 +109,8 @@ public class LanBoardTest {
 		login.findViewById(R.id.login_btn_login).performClick();
 		assertEquals(login.getString(R.string.zhang_mi_bu_neng), TestHost.lastToast());
 
-		((EditText) login.findViewById(R.id.login_edit_account)).setText(b1.getMac());
+		// typed in lower case; the board reports its MAC in upper case
+		((EditText) login.findViewById(R.id.login_edit_account)).setText(b1.getMac().toLowerCase());
 		((EditText) login.findViewById(R.id.login_edit_pwd)).setText("888888");
 		login.findViewById(R.id.login_btn_login).performClick();
 		TestHost.waitFor("control screen", () -> shadowOf(login).peekNextStartedActivity() != null, 5000);
@@ -152,6 +153,10 @@ public class LanBoardTest {
 		}
 		control.findViewById(R.id.btnAllClose).performClick();
 		TestHost.waitFor("all off", () -> TestHost.allSwitches(control, false) && !b1.relay(0), 5000);
+		// after a reconnect the screen asks the board for its states again
+		b1.handle(frame(0x0f, 7, 1));
+		TestHost.app().sendBroadcast(new Intent(ControlDeviceActivity.CONNECTION_SUCCESS));
+		TestHost.waitFor("relay 7 shown on", () -> TestHost.switchOf(control, 7).isState(), 5000);
 
 		control.findViewById(R.id.btnJiaoZhun).performClick();
 		String success = control.getString(R.string.shi_jian_jiao_success);

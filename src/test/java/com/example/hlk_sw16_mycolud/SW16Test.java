@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,22 +47,19 @@ public class SW16Test {
 	@Test
 	public void connectsReadsFramesShowsPageTwoAndClosesTheLink() throws Exception {
 		// ReceiveDataClass rebroadcasts the board's answer to the state query SW16 sends on connect.
-		AtomicReference<byte[]> states = new AtomicReference<>();
-		TestHost.app().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent i) {
-				states.set(i.getByteArrayExtra("data").clone());
-			}
-		}, new IntentFilter("UPDATE_BUTTON_STATE"));
+		AtomicReference<byte[]> states = watchStates();
 		board.handle(frame(0x0f, 15, 1)); // relay 16 on
-		Intent intent = new Intent(TestHost.app(), SW16.class).putExtra("strIP", IP).putExtra("port", "8080")
-				.putExtra("flag", "lan");
+		// a socket an earlier panel left open to another board is not used for this one
+		ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.8"));
+		ReflectionHelpers.setStaticField(SW16.class, "socket", new Socket("127.0.0.8", other.getLocalPort()));
+		Intent intent = panel(IP, 8080);
 		ActivityController<SW16> controller = Robolectric.buildActivity(SW16.class, intent).setup();
 		SW16 sw16 = controller.get();
 		assertEquals(sw16.getString(R.string.lanconnected), ((TextView) sw16.findViewById(R.id.Ttishi)).getText().toString());
-		assertEquals("连接成功！", TestHost.lastToast());
 		assertEquals("A", ((TextView) sw16.findViewById(R.id.bt10)).getText().toString());
 		TestHost.waitFor("state frame", () -> states.get() != null, 5000);
+		assertEquals("连接成功！", TestHost.lastToast());
+		other.close();
 		assertEquals(1, board.linkCount());
 		assertEquals((byte) 0x0c, states.get()[1]);
 		assertEquals(2, states.get()[2]);
@@ -69,16 +69,65 @@ public class SW16Test {
 		sw16.findViewById(R.id.GaoJi).performClick();
 		assertEquals(1, ((ViewPager) sw16.findViewById(R.id.viewpager)).getCurrentItem());
 
+		// the board closes the link: the reader ends by itself; closing the panel closes the socket
 		Thread reader = ReflectionHelpers.getStaticField(SW16.class, "rdc");
-		controller.pause().stop().destroy();
+		board.dropLinks();
 		reader.join(3000);
 		assertFalse(reader.isAlive());
+		controller.pause().stop().destroy();
 		assertTrue(socket.isClosed());
-		TestHost.waitFor("board sees the link closed", () -> board.linkCount() == 0, 5000);
 
 		// a later panel whose connection fails (nothing listens on 8081) closes without a reader to stop
-		intent.putExtra("port", "8081");
-		Robolectric.buildActivity(SW16.class, intent).setup().pause().stop().destroy();
+		Robolectric.buildActivity(SW16.class, panel(IP, 8081)).setup().pause().stop().destroy();
+	}
+
+	@Test
+	public void aFrameInTwoPartsIsReadWholeAndAResetLinkEndsTheReader() throws Exception {
+		AtomicReference<byte[]> states = watchStates();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.8"))) {
+			server.setSoTimeout(5000);
+			ActivityController<SW16> controller = Robolectric.buildActivity(SW16.class, panel("127.0.0.8", server.getLocalPort())).setup();
+			Socket link = server.accept();
+			byte[] query = new byte[20];
+			new DataInputStream(link.getInputStream()).readFully(query);
+			assertEquals(0x1e, query[1]);
+			byte[] answer = new byte[20];
+			answer[0] = (byte) 0xcc;
+			answer[1] = 0x0c;
+			answer[4] = 1;
+			answer[19] = (byte) 0xdd;
+			link.getOutputStream().write(answer, 0, 7);
+			link.getOutputStream().flush();
+			Thread.sleep(300);
+			link.getOutputStream().write(answer, 7, 13);
+			TestHost.waitFor("state frame", () -> states.get() != null, 5000);
+			assertEquals(1, states.get()[4]);
+
+			TestHost.waitFor("reader", () -> ReflectionHelpers.getStaticField(SW16.class, "rdc") != null, 5000);
+			Thread reader = ReflectionHelpers.getStaticField(SW16.class, "rdc");
+			link.setSoLinger(true, 0);
+			link.close(); // a reset
+			reader.join(3000);
+			assertFalse(reader.isAlive());
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** The last frame ReceiveDataClass rebroadcast as the relay states. */
+	private static AtomicReference<byte[]> watchStates() {
+		AtomicReference<byte[]> states = new AtomicReference<>();
+		TestHost.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent i) {
+				states.set(i.getByteArrayExtra("data").clone());
+			}
+		}, new IntentFilter("UPDATE_BUTTON_STATE"));
+		return states;
+	}
+
+	private static Intent panel(String ip, int port) {
+		return new Intent(TestHost.app(), SW16.class).putExtra("strIP", ip).putExtra("port", String.valueOf(port))
+				.putExtra("flag", "lan");
 	}
 
 	private static byte[] frame(int cmd, int a, int b) {

@@ -129,6 +129,10 @@ public class SetValueTest {
 		TestHost.waitFor("timers listed", () -> timers.getAdapter() != null && timers.getAdapter().getCount() == 2, 5000);
 		assertEquals("On 07:30 Mon Tue Wed Thu Fri", row(timers, 0));
 		assertEquals("Off 22:05 Sat Sun", row(timers, 1));
+		// picking timer mode again empties the list before it asks; the list view is told at once
+		modeItem(R.id.tvDingShi);
+		assertEquals(0, timers.getCount());
+		TestHost.waitFor("timers listed again", () -> timers.getCount() == 2, 5000);
 		set.findViewById(R.id.tvCommit).performClick();
 		String answer = set.getString(R.string.an_niu) + "1" + set.getString(R.string.she_zhi_ding);
 		TestHost.waitFor("board answer", () -> answer.equals(TestHost.lastToast()), 5000);

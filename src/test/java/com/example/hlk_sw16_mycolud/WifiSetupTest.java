@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +20,8 @@ import android.widget.TextView;
 
 import com.example.hlk_sw16.dao.DeviceInfoCache;
 import com.example.hlk_sw16.dao.DeviceInfoDao;
+import com.example.hlk_sw16_mycolud.helper.AKeyConfiguration08K;
+import com.example.hlk_sw16_view.CircleProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,13 +108,31 @@ public class WifiSetupTest extends CloudCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
 		assertFalse(waiting.isFinishing());
 
+		// the bar reaches 100 just after the first state answer, while the next query waits its 2 s
+		TestHost.waitFor("first answer", () -> cloud.count("state " + USER + " " + MAC + " 3") == 1, 5000);
+		TestHost.idleFor(200);
+		((CircleProgressBar) waiting.findViewById(R.id.circleProgressBar)).setProgress(100);
 		Dialog failed = waitResultDialog();
 		assertEquals(waiting.getString(R.string.lianjie_shibai), ((TextView) failed.findViewById(R.id.message)).getText().toString());
+		advance(3000); // the query still queued at the timeout shows no second dialog
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.imgView) != null).count());
 		assertTrue(cloud.count("state " + USER + " " + MAC + " 3") > 0);
 		failed.findViewById(R.id.confirm_btn).performClick();
 		TestHost.waitFor("unbound", () -> cloud.subscriptions(USER).isEmpty(), 5000);
 		assertEquals(SmartLinkActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(waiting.isFinishing());
+	}
+
+	@Test
+	public void configurationMadeWithoutAContextReachesTheGateway() throws Exception {
+		BoardStandIn board = BoardStandIn.start("127.0.0.2", MAC);
+		TestHost.useWifi("\"Board-AP\"", "127.0.0.1", "127.0.0.2");
+		AKeyConfiguration08K configuration = new AKeyConfiguration08K("HomeNet", "secret",
+				(WifiManager) TestHost.app().getSystemService(Context.WIFI_SERVICE));
+		configuration.setHandler(new Handler(Looper.getMainLooper()));
+		configuration.startConfiguration();
+		TestHost.waitFor("settings stored", () -> "HomeNet".equals(board.storedSsid()), 5000);
+		configuration.stopSend();
 	}
 
 	@Test

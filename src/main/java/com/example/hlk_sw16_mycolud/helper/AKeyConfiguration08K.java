@@ -211,16 +211,20 @@ public class AKeyConfiguration08K {
 
 	public void stopSend() {
 		handler.removeCallbacks(runnableTimeSend);
+		// 关闭UDP，等待回复的线程随之结束
+		if (udpSocket != null) {
+			udpSocket.close();
+		}
 	}
 
 	/**
-	 * 获取wifi 路由的IP地址
+	 * 获取wifi 路由的IP地址；没有context时(三个参数的构造函数)用构造时传入的wifiManager
 	 * @param context
 	 * @return
 	 */
 	@SuppressLint("NewApi")
 	private String getWifiRouteIPAddress(Context context) {
-		WifiManager wifi_service = (WifiManager) context
+		WifiManager wifi_service = context == null ? wifimsg : (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcpinfo = wifi_service.getDhcpInfo();
 		String routeIp = Formatter.formatIpAddress(dhcpinfo.gateway);

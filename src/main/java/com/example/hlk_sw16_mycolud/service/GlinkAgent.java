@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -82,8 +83,16 @@ public class GlinkAgent
 		mFilter.addAction(GlinkBroadcastReceiver.BUNDLE_KEY_RECEIVER_DATA_LAN);
 		mFilter.addAction(GlinkBroadcastReceiver.BUNDLE_KEY_INIT_SERVER);
 		// Needs init to have set context first. The login action is not in this filter, so onLogin
-		// is never delivered through this receiver.
-		context.registerReceiver(mGlinkBroadcastReceiver, mFilter);
+		// is never delivered through this receiver. From API 33 NOT_EXPORTED limits it to
+		// broadcasts sent from this app.
+		if (Build.VERSION.SDK_INT >= 33)
+		{
+			context.registerReceiver(mGlinkBroadcastReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			context.registerReceiver(mGlinkBroadcastReceiver, mFilter);
+		}
 	}
 
 	/**
@@ -234,12 +243,12 @@ public class GlinkAgent
 		try
 		{
 			TcpListener.stopTcpConnect();
-			stop();
 		}
 		catch (RemoteException e)
 		{
 			e.printStackTrace();
 		}
+		stop();
 	}
 
 	/**
@@ -293,10 +302,14 @@ public class GlinkAgent
 		}
 	}
 
-	// 停止服务
+	// 停止服务；监听器已注销时不再注销
 	public void stop()
 	{
-		context.unregisterReceiver(mGlinkBroadcastReceiver);
+		if (mGlinkBroadcastReceiver != null)
+		{
+			context.unregisterReceiver(mGlinkBroadcastReceiver);
+			mGlinkBroadcastReceiver = null;
+		}
 		if (mBinded)
 		{
 			context.unbindService(serviceConnection);

@@ -175,11 +175,13 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 					Intent intent = new Intent("BUNDLE_KEY_ONLOGIN_DATA");
 					intent.putExtra("DATA_ERROR_CODE", errorCode);
 					intent.putExtra("DATA_ERROR_REASON", reason);
+					sendBroadcast(intent);
 				} else {
 					Log.e("连接测试", "发送心跳失败！");
 					Intent intent = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
 					intent.putExtra("DATA_CONTENT_RECEIVER", "发送心跳失败：" + reason);
 					intent.putExtra("DATA_MACADRESS_RECEIVER", "12345");
+					sendBroadcast(intent);
 					StopHeartSend();
 					isHeart = false;
 				}
@@ -190,6 +192,8 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 
 	private int lengs = -2;
 	private String oldData = "";
+	/** Whether myNetReceiver is registered: onStartCommand registers it, stopTcpConnect and onDestroy release it. */
+	private boolean isNetReceiverRegistered = false;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -205,7 +209,18 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(myNetReceiver, mFilter);
+		isNetReceiverRegistered = true;
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer_close.cancel();
+		if (isNetReceiverRegistered) {
+			unregisterReceiver(myNetReceiver);
+			isNetReceiverRegistered = false;
+		}
 	}
 
 	private void sendHextOrTextMessage(int sendType) {
@@ -296,6 +311,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				isHeart = true;
 				StartHeartSend();
 			}
+			sendBroadcast(intent);
 			sendBroadcast(new Intent("BUNDLE_KEY_ONOPEN_DATA"));
 		} else if (data[7] == 0x02) {
 			String received = BaseVolume.bytesToHexString(data);
@@ -430,7 +446,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			isStartConnection = false;
 			StopHeartSend();
 			chatClient.closeChannel();
-			unregisterReceiver(myNetReceiver);
+			if (isNetReceiverRegistered) {
+				unregisterReceiver(myNetReceiver);
+				isNetReceiverRegistered = false;
+			}
 		}
 
 	}
@@ -585,11 +604,13 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				Intent intent = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
 				intent.putExtra("DATA_CONTENT_RECEIVER", received);
 				intent.putExtra("DATA_MACADRESS_RECEIVER", toMacAdress);
+				sendBroadcast(intent);
 			} else if (isHeartShow) {
 				String received = BaseVolume.bytesToHexString(payload);
 				Intent intent = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
 				intent.putExtra("DATA_CONTENT_RECEIVER", received);
 				intent.putExtra("DATA_MACADRESS_RECEIVER", toMacAdress);
+				sendBroadcast(intent);
 			}
 
 		}
@@ -603,13 +624,21 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		acceptBuff.readBytes(test);
 		String received = BaseVolume.bytesToHexString(test);
 		desIpAddress = e.getChannel().getRemoteAddress();
-		// 逐字节拼接，读出帧头后的长度字段，凑满一帧再解析
+		// 逐字节拼接，读出帧头后的长度字段，凑满一帧再解析；帧头前的字节丢弃，
+		// 长度字段不大于已收到的字节时整帧丢弃
 		for (int i = 0; i < received.length() / 2; i++) {
 			oldData += received.substring(i * 2, (i + 1) * 2);
+			while (oldData.indexOf("67696369736b79") != 0 && !"67696369736b79".startsWith(oldData)) {
+				oldData = oldData.substring(2);
+			}
 			if (oldData.indexOf("67696369736b79") == 0) {
 				if (oldData.length() > 18) {
 					if (lengs == -2) {
 						lengs = Integer.parseInt(oldData.substring(16, 20), 16);
+						if (lengs * 2 <= oldData.length()) {
+							lengs = -2;
+							oldData = "";
+						}
 					} else {
 						if (oldData.length() == lengs * 2) {
 							oldData = oldData.substring(oldData.indexOf("67696369736b79"));
