@@ -217,6 +217,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	public void onDestroy() {
 		super.onDestroy();
 		timer_close.cancel();
+		releaseNetReceiver();
+	}
+
+	/** Unregisters myNetReceiver if it is registered, so a second stop or a later destroy passes. */
+	private void releaseNetReceiver() {
 		if (isNetReceiverRegistered) {
 			unregisterReceiver(myNetReceiver);
 			isNetReceiverRegistered = false;
@@ -446,10 +451,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			isStartConnection = false;
 			StopHeartSend();
 			chatClient.closeChannel();
-			if (isNetReceiverRegistered) {
-				unregisterReceiver(myNetReceiver);
-				isNetReceiverRegistered = false;
-			}
+			releaseNetReceiver();
 		}
 
 	}
