@@ -83,15 +83,15 @@ public class AddTimerActivity extends BaseActivity {
 		for (int i = 6; i >= 0; i--) {
 			week += m_cbWeek[i].isChecked() ? "1" : "0";
 		}
-		byte[] abc = new byte[20];
-		abc[0] = (byte) 0xaa;
-		abc[1] = blOpen ? (byte) 0x21 : (byte) 0x23;
-		abc[2] = (byte) NowButton.getId();
-		abc[3] = (byte) m_spHour.getSelectedItemPosition();
-		abc[4] = (byte) m_spMinute.getSelectedItemPosition();
-		abc[5] = Utils.bit2byte(week);
-		abc[19] = (byte) 0xbb;
-		String sendData = BaseVolume.bytesToHexString(abc);
+		byte[] frame = new byte[20];
+		frame[0] = (byte) 0xaa;
+		frame[1] = blOpen ? (byte) 0x21 : (byte) 0x23;
+		frame[2] = (byte) NowButton.getId();
+		frame[3] = (byte) m_spHour.getSelectedItemPosition();
+		frame[4] = (byte) m_spMinute.getSelectedItemPosition();
+		frame[5] = Utils.bit2byte(week);
+		frame[19] = (byte) 0xbb;
+		String sendData = BaseVolume.bytesToHexString(frame);
 		MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 		GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 	}

@@ -27,7 +27,7 @@ public class ControlDeviceActivity extends BaseActivity {
 
 	private static Socket socket = null;
 	private static Thread rdc = null;
-	private ReceiveDataClass rdcRunable;
+	private ReceiveDataClass rdcRunnable;
 
 	private DeviceInfoCache NowDevice = null;
 
@@ -83,7 +83,7 @@ public class ControlDeviceActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						IS_Time_Check = true;
-						byte[] abc = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+						byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 								1, 1, 1, 1, 1, 1, (byte) 0xBB };
 
 						// 秒， 分，时，天，月，星期，年
@@ -101,16 +101,16 @@ public class ControlDeviceActivity extends BaseActivity {
 						if (week == 0) {
 							week = 7;
 						}
-						abc[1] = (byte) (0x0d);
-						abc[2] = (byte) second;
-						abc[3] = (byte) minute;
-						abc[4] = (byte) hour;
-						abc[5] = (byte) date;
-						abc[6] = (byte) month;
-						abc[7] = (byte) week;
-						abc[8] = (byte) year;
+						frame[1] = (byte) (0x0d);
+						frame[2] = (byte) second;
+						frame[3] = (byte) minute;
+						frame[4] = (byte) hour;
+						frame[5] = (byte) date;
+						frame[6] = (byte) month;
+						frame[7] = (byte) week;
+						frame[8] = (byte) year;
 
-						String sendData = BaseVolume.bytesToHexString(abc);
+						String sendData = BaseVolume.bytesToHexString(frame);
 
 						MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 						GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
@@ -121,14 +121,14 @@ public class ControlDeviceActivity extends BaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						byte[] abc = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+						byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 								1, 1, 1, 1, 1, 1, (byte) 0xBB };
-						abc[1] = (byte) (0x0a);
+						frame[1] = (byte) (0x0a);
 						for (int i = 0; i < 16; i++) {
-							abc[i + 2] = (byte) OPEN;
+							frame[i + 2] = (byte) OPEN;
 						}
 
-						String sendData = BaseVolume.bytesToHexString(abc);
+						String sendData = BaseVolume.bytesToHexString(frame);
 
 						MessageEntity msg = new MessageEntity(sendData,
 								"000000", NowDevice.getUid());
@@ -141,14 +141,14 @@ public class ControlDeviceActivity extends BaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						byte[] abc = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+						byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 								1, 1, 1, 1, 1, 1, (byte) 0xBB };
-						abc[1] = (byte) (0x0b);
+						frame[1] = (byte) (0x0b);
 						for (int i = 0; i < 16; i++) {
-							abc[i + 2] = (byte) CLOSE;
+							frame[i + 2] = (byte) CLOSE;
 						}
 
-						String sendData = BaseVolume.bytesToHexString(abc);
+						String sendData = BaseVolume.bytesToHexString(frame);
 
 						MessageEntity msg = new MessageEntity(sendData,
 								"000000", NowDevice.getUid());
@@ -169,11 +169,11 @@ public class ControlDeviceActivity extends BaseActivity {
 		intentFilter.addAction("BROADCAST_RECVPIPE_STRING_WAN");
 		registerReceiver(broadcastReceiver, intentFilter);
 
-		byte[] abc = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+		byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 				1, 1, 1, 1, 1, 1, (byte) 0xBB };
-		abc[1] = (byte) (0x1e);
+		frame[1] = (byte) (0x1e);
 
-		String sendData = BaseVolume.bytesToHexString(abc);
+		String sendData = BaseVolume.bytesToHexString(frame);
 		MessageEntity msg = new MessageEntity(sendData, "000000",
 				NowDevice.getUid());
 		GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
@@ -357,11 +357,11 @@ public class ControlDeviceActivity extends BaseActivity {
 			} else if (action.equals(CONNECTION_SUCCESS)) {
 				Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.lian_jie_success), 0).show();
 
-				byte[] abc = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+				byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 						1, 1, 1, 1, 1, 1, (byte) 0xBB };
-				abc[1] = (byte) (0x1e);
+				frame[1] = (byte) (0x1e);
 
-				String sendData = BaseVolume.bytesToHexString(abc);
+				String sendData = BaseVolume.bytesToHexString(frame);
 				MessageEntity msg = new MessageEntity(sendData, "000000",
 						NowDevice.getUid());
 				GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
@@ -402,12 +402,12 @@ public class ControlDeviceActivity extends BaseActivity {
 		@Override
 		public void run() {
 			Log.e("DeviceControlActivity", "刷新设备时间！！！！");
-			byte[] abc = new byte[20];
-			abc[0] = (byte) 0xAA;
-			abc[19] = (byte) 0xBB;
-			abc[1] = (byte) (0x12);
+			byte[] frame = new byte[20];
+			frame[0] = (byte) 0xAA;
+			frame[19] = (byte) 0xBB;
+			frame[1] = (byte) (0x12);
 
-			String sendData = BaseVolume.bytesToHexString(abc);
+			String sendData = BaseVolume.bytesToHexString(frame);
 			MessageEntity msg = new MessageEntity(sendData, "000000",
 					NowDevice.getUid());
 			GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg,
@@ -423,16 +423,16 @@ public class ControlDeviceActivity extends BaseActivity {
 		public void onClick(View v) {
 
 			DefinedSwitchView definedView = (DefinedSwitchView) v;
-			byte[] abc = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+			byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 					1, 1, 1, 1, 1, 1, (byte) 0xBB };
 
-			abc[2] = (byte) definedView.getID();
+			frame[2] = (byte) definedView.getID();
 			if (definedView.isState()) {
-				abc[3] = 0x02;
+				frame[3] = 0x02;
 			} else {
-				abc[3] = 0x01;
+				frame[3] = 0x01;
 			}
-			String sendData = BaseVolume.bytesToHexString(abc);
+			String sendData = BaseVolume.bytesToHexString(frame);
 
 			MessageEntity msg = new MessageEntity(sendData, "000000",
 					NowDevice.getUid());
@@ -458,7 +458,7 @@ public class ControlDeviceActivity extends BaseActivity {
 
 					byte[] b = BaseVolume.hexStringToBytes(oldLanData
 							.substring(0, 40));
-					redData(b);
+					readData(b);
 					oldLanData = oldLanData
 							.substring(40);
 				} else {
@@ -487,7 +487,7 @@ public class ControlDeviceActivity extends BaseActivity {
 
 					byte[] b = BaseVolume.hexStringToBytes(oldWanData
 							.substring(0, 40));
-					redData(b);
+					readData(b);
 					oldWanData = oldWanData
 							.substring(40);
 				} else {
@@ -502,7 +502,7 @@ public class ControlDeviceActivity extends BaseActivity {
 
 	}
 
-	private void redData(byte[] b) {
+	private void readData(byte[] b) {
 
 		if ((b[0] == (byte) 0xCC) && (b[19] == (byte) 0xDD)) { // 前后校验成功
 			byte type = b[1];

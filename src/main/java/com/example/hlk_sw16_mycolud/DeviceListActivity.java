@@ -126,7 +126,7 @@ public class DeviceListActivity extends BaseActivity
 							DeviceInfoCache deviceInfoCache = new DeviceInfoCache("", mac, "HLK-SW16K", "888888");
 							mDeviceInfoDao.insertSingleData(deviceInfoCache);
 						}
-						DeviceInfoCache deviceInfoCache = mDeviceInfoDao.featchDeviceByID(mac);
+						DeviceInfoCache deviceInfoCache = mDeviceInfoDao.fetchDeviceByID(mac);
 						mDeviceInfoDao.closeDb();
 						// Newly found devices start as not connecting until the user taps them.
 						deviceInfoCache.setState(DeviceInfoCache.NOT_CONNECTING);
@@ -278,10 +278,10 @@ public class DeviceListActivity extends BaseActivity
 		});
 
 		//注册广播
-		reciverBand();
+		registerReceivers();
 	}
 	
-	private void reciverBand(){
+	private void registerReceivers(){
 		IntentFilter myIntentFilter = new IntentFilter();
 		//广播过滤器-连接服务器成功
 		myIntentFilter.addAction("SOCKET_ON_CONNECTED");
@@ -625,7 +625,7 @@ public class DeviceListActivity extends BaseActivity
 	{
 		@Override public IBinder asBinder(){return null;}
 		@Override
-		public void onQueryDeviceState(List<GDevice> gGeviceList,int code) throws RemoteException 
+		public void onQueryDeviceState(List<GDevice> gDevices,int code) throws RemoteException 
 		{
 			// Any answer to a connection or state query ends the connecting phase, whatever the
 			// result.
@@ -646,7 +646,7 @@ public class DeviceListActivity extends BaseActivity
 				return;
 			}
 
-			for(GDevice gDevice:gGeviceList)
+			for(GDevice gDevice:gDevices)
 			{
 				Log.e("DeviceListActivity", "QueryDeviceStateListener："+gDevice.getMacAdress()+"，status："+gDevice.getDeviceStatus());
 				// Per-device status. Every case except 1 and 4 shows a message and resets the
@@ -783,10 +783,10 @@ public class DeviceListActivity extends BaseActivity
 				Log.e("DeviceListActivity", deviceMac+"设备订阅成功，开始查询当前状态！");
 				deviceMac = deviceMac.toUpperCase();
 				List<GDevice> list = new ArrayList<GDevice>();
-				GDevice gGevice = new GDevice();
-				gGevice.setMacAdress(deviceMac);
-				gGevice.setDevicePswd("888888");
-				list.add(gGevice);
+				GDevice gDevice = new GDevice();
+				gDevice.setMacAdress(deviceMac);
+				gDevice.setDevicePswd("888888");
+				list.add(gDevice);
 				GlinkAgent.getInstance().queryDeviceState(list, onQueryDeviceStateListener);
 			} else {
 				// Error -1 is a network failure and 119 an invalid or unbound MAC. Both reset the
@@ -988,7 +988,7 @@ public class DeviceListActivity extends BaseActivity
 						DeviceInfoCache deviceInfoCache = new DeviceInfoCache("", mac, "HLK-SW16K", "888888");
 						mDeviceInfoDao.insertSingleData(deviceInfoCache);
 					}
-					DeviceInfoCache deviceInfoCache = mDeviceInfoDao.featchDeviceByID(mac);
+					DeviceInfoCache deviceInfoCache = mDeviceInfoDao.fetchDeviceByID(mac);
 					mDeviceInfoDao.closeDb();
 
 					list.add(deviceInfoCache);
@@ -1006,7 +1006,7 @@ public class DeviceListActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Pairs with the registration in reciverBand(), called from onCreate.
+		// Pairs with the registration in registerReceivers(), called from onCreate.
 		unregisterReceiver(mBroadcastReceiver);
 	}
 }

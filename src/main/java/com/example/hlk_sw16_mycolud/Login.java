@@ -39,7 +39,7 @@ import java.util.List;
  */
 @SuppressLint("NewApi")
 public class Login extends BaseActivity {
-    TextView tv = null;// 显示窗口信息
+    TextView tvStatus = null;// 显示窗口信息
     TextView tv3 = null;
     byte[] receivebuf = new byte[512];
     String udpresult;// udp信息
@@ -62,8 +62,8 @@ public class Login extends BaseActivity {
     private LoadingDialog loading = null;
 
     /**
-     * Callback from GlinkAgent.connectDevice; it shows status through tv and Toast, so it assumes
-     * it runs where UI calls are allowed.
+     * Callback from GlinkAgent.connectDevice; it shows status through tvStatus and Toast, so it
+     * assumes it runs where UI calls are allowed.
      */
     QueryDeviceStateListener onQueryDeviceStateListener = new QueryDeviceStateListener() {
         @Override
@@ -72,7 +72,7 @@ public class Login extends BaseActivity {
         }
 
         @Override
-        public void onQueryDeviceState(List<GDevice> gGeviceList, int code) throws RemoteException {
+        public void onQueryDeviceState(List<GDevice> gDevices, int code) throws RemoteException {
             /**
              * 注意：只判断 code == -2 网络异常，其他情况则获取 list 当中的GDevice设备状态
              * -2 网络异常，-1 密码错误，0 非法设备，1 远程在线，2 远程离线，
@@ -80,9 +80,9 @@ public class Login extends BaseActivity {
              */
             if (code == -2) {
                 Toast.makeText(Login.this, mContext.getString(R.string.wangluo_yichang), Toast.LENGTH_SHORT).show();
-                tv.setText(mContext.getString(R.string.wangluo_yichang));
+                tvStatus.setText(mContext.getString(R.string.wangluo_yichang));
             } else {
-                for (GDevice gDevice : gGeviceList) {
+                for (GDevice gDevice : gDevices) {
 
                     Log.e("DeviceListActivity", "QueryDeviceStateListener：" + gDevice.getMacAdress() + "，status："
                             + gDevice.getDeviceStatus());
@@ -92,18 +92,18 @@ public class Login extends BaseActivity {
                     case -2:
                         Toast.makeText(Login.this, mContext.getString(R.string.wangluo_yichang), Toast.LENGTH_SHORT)
                                 .show();
-                        tv.setText(mContext.getString(R.string.wangluo_yichang));
+                        tvStatus.setText(mContext.getString(R.string.wangluo_yichang));
                         break;
                     case -1:
                         Toast.makeText(Login.this, mContext.getString(R.string.mi_ma_cuo), Toast.LENGTH_SHORT).show();
-                        tv.setText(mContext.getString(R.string.mi_ma_cuo));
+                        tvStatus.setText(mContext.getString(R.string.mi_ma_cuo));
                         break;
                     case 0:
                         Toast.makeText(Login.this, mContext.getString(R.string.feifa_shebei), Toast.LENGTH_SHORT).show();
-                        tv.setText(mContext.getString(R.string.feifa_shebei));
+                        tvStatus.setText(mContext.getString(R.string.feifa_shebei));
                         break;
                     case 1:
-                        tv.setText(mContext.getString(R.string.yuancheng_zaixian));
+                        tvStatus.setText(mContext.getString(R.string.yuancheng_zaixian));
                         Toast.makeText(Login.this, mContext.getString(R.string.yuancheng_zaixian), Toast.LENGTH_SHORT)
                                 .show();
 
@@ -124,7 +124,7 @@ public class Login extends BaseActivity {
                         // The lookup uses the lower-cased account text, matching the uid written
                         // above; a different case in the stored uid would make this return a row
                         // other than expected.
-                        DeviceInfoCache nowDevice = dao.featchDeviceByID(_txtUser.getText().toString().toLowerCase());
+                        DeviceInfoCache nowDevice = dao.fetchDeviceByID(_txtUser.getText().toString().toLowerCase());
                         nowDevice.setState(DeviceInfoCache.WAN_ONLINE);
                         dao.closeDb();
                         // The activity finishes after handing off, so any later devices in the
@@ -133,24 +133,24 @@ public class Login extends BaseActivity {
                         finish();
                         break;
                     case 2:
-                        tv.setText(mContext.getString(R.string.yuancheng_lixian));
+                        tvStatus.setText(mContext.getString(R.string.yuancheng_lixian));
                         Toast.makeText(Login.this, mContext.getString(R.string.yuancheng_lixian), Toast.LENGTH_SHORT)
                                 .show();
 
                         break;
                     case 3:
-                        tv.setText(mContext.getString(R.string.wei_jihuo));
+                        tvStatus.setText(mContext.getString(R.string.wei_jihuo));
                         Toast.makeText(Login.this, mContext.getString(R.string.wei_jihuo), Toast.LENGTH_SHORT).show();
 
                         break;
                     case 4:
-                        tv.setText(mContext.getString(R.string.wei_dingyue));
+                        tvStatus.setText(mContext.getString(R.string.wei_dingyue));
                         Toast.makeText(Login.this, mContext.getString(R.string.wei_dingyue), Toast.LENGTH_SHORT).show();
 
                         break;
                     case 5:
                         Toast.makeText(Login.this, mContext.getString(R.string.mi_ma_cuo), Toast.LENGTH_SHORT).show();
-                        tv.setText(mContext.getString(R.string.mi_ma_cuo));
+                        tvStatus.setText(mContext.getString(R.string.mi_ma_cuo));
                         break;
 
                     }
@@ -167,7 +167,7 @@ public class Login extends BaseActivity {
         connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         mWifiAdmin = new WifiAdmin(this);
 
-        tv = (TextView) findViewById(R.id.textView2);
+        tvStatus = (TextView) findViewById(R.id.textView2);
         _txtUser = (EditText) findViewById(R.id.login_edit_account);
         _txtPwd = (EditText) findViewById(R.id.login_edit_pwd);
 
@@ -184,7 +184,7 @@ public class Login extends BaseActivity {
                 } else {
                     Toast.makeText(Login.this, getResources().getString(R.string.kai_shi_lian), Toast.LENGTH_SHORT)
                             .show();
-                    tv.setText(mContext.getString(R.string.kai_shi_lian));
+                    tvStatus.setText(mContext.getString(R.string.kai_shi_lian));
                     // 调用sdk连接
                     List<GDevice> list = new ArrayList<GDevice>();
                     GDevice gdevice = new GDevice();
@@ -269,7 +269,7 @@ public class Login extends BaseActivity {
 					int connectStatus = intent.getIntExtra("DEVICE_STATUS_LAN", -1);
 					if (connectStatus == 1) {
 						//本地直连作为激活
-						tv.setText(mContext.getString(R.string.juyuwang_zaixian));
+						tvStatus.setText(mContext.getString(R.string.juyuwang_zaixian));
 						Toast.makeText(Login.this, mContext.getString(R.string.juyuwang_zaixian),
 								Toast.LENGTH_SHORT).show();
 						// Same insert-once-then-open sequence as the WAN path, but the state is
@@ -285,20 +285,20 @@ public class Login extends BaseActivity {
 							dao.insertSingleData(device);
 							sendBroadcast(new Intent(BaseVolume.UPDATE_DEVICE));
 						}
-						DeviceInfoCache nowDevice = dao.featchDeviceByID(_txtUser.getText().toString().toLowerCase());
+						DeviceInfoCache nowDevice = dao.fetchDeviceByID(_txtUser.getText().toString().toLowerCase());
 						nowDevice.setState(DeviceInfoCache.LAN_ONLINE);
 						dao.closeDb();
 						startActivity(new Intent(Login.this, ControlDeviceActivity.class).putExtra("device", nowDevice));
 						finish();
 					} else {
-						tv.setText("设备在局域网内，但连接失败");
+						tvStatus.setText("设备在局域网内，但连接失败");
 						Toast.makeText(Login.this, mContext.getString(R.string.juyuwang_lixian),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else if (action.equals("CONNECT_DEVICE_ERROR")) {
 				intent.getStringExtra("DEVICE_USER");
-				tv.setText("设备在局域网内，但连接失败");
+				tvStatus.setText("设备在局域网内，但连接失败");
 				Toast.makeText(Login.this, mContext.getString(R.string.juyuwang_lixian),
 						Toast.LENGTH_SHORT).show();
 			}

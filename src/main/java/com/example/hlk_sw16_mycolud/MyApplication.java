@@ -42,7 +42,7 @@ public class MyApplication extends Application implements GlinkNetListener {
 		super.onCreate();
 
 		// 注册广播接收者
-		reciverBand();
+		registerReceivers();
 	}
 
 	public static MyApplication getInstance() {
@@ -50,7 +50,7 @@ public class MyApplication extends Application implements GlinkNetListener {
 	}
 
 	// 注册监听器
-	private void reciverBand() {
+	private void registerReceivers() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mBroadcastReceiver, myIntentFilter);

@@ -33,7 +33,7 @@ public class ReceiveDataClass implements Runnable {
 	/**
 	 * Bytes of the current frame read so far, or -1 once the stream has ended.
 	 */
-	private int tmp = 0;
+	private int bytesRead = 0;
 	private volatile boolean flag = true; // 控制循环，停止线程
 	private ControlDeviceActivity controlDeviceActivity = null; // 用来参考控制开关灯状态
 	private final static boolean open = true;
@@ -61,12 +61,12 @@ public class ReceiveDataClass implements Runnable {
 			try {
 				// A frame split across reads is completed before it is parsed; -1, the end of the
 				// stream, ends the loop.
-				tmp = in.read(buffer);
-				while (tmp > 0 && tmp < 20) {
-					int more = in.read(buffer, tmp, 20 - tmp);
-					tmp = more < 0 ? -1 : tmp + more;
+				bytesRead = in.read(buffer);
+				while (bytesRead > 0 && bytesRead < 20) {
+					int more = in.read(buffer, bytesRead, 20 - bytesRead);
+					bytesRead = more < 0 ? -1 : bytesRead + more;
 				}
-				if (tmp == 20) {
+				if (bytesRead == 20) {
 					// 帧头0xCC，帧尾0xDD，buffer[1]为命令字
 					if (buffer[0] == (byte) 0xCC && buffer[19] == (byte) 0xDD) {
 						byte command = buffer[1];
@@ -123,11 +123,11 @@ public class ReceiveDataClass implements Runnable {
 							context.sendBroadcast(intent);
 						} 
 					}
-				} else if (tmp == -1) {
+				} else if (bytesRead == -1) {
 					flag = false;
 				} else {
 					try {
-						// The whole 20-byte buffer is decoded, so any bytes past tmp are left over
+						// The whole 20-byte buffer is decoded, so any bytes past bytesRead are left over
 						// from an earlier read.
 						System.out.println(new String(buffer, "GB2312"));
 					} catch (UnsupportedEncodingException e) {
@@ -159,14 +159,14 @@ public class ReceiveDataClass implements Runnable {
 		{
 			switch (msg.what) {
 			case 1:
-				byte[] GetBuffer = (byte[]) msg.obj;
+				byte[] states = (byte[]) msg.obj;
 				// Bytes 2 to 17 hold one state per channel 0 to 15: 1 means open, 2 means closed,
-				// and any other value leaves that button as it is; e.g. GetBuffer[5]==1 turns
+				// and any other value leaves that button as it is; e.g. states[5]==1 turns
 				// channel 3 on.
 				for (int i = 0; i < 16; i++) {
-					if (GetBuffer[i + 2] == 1) {
+					if (states[i + 2] == 1) {
 						controlDeviceActivity.updateButtonState(i, open);
-					} else if (GetBuffer[i + 2] == 2) {
+					} else if (states[i + 2] == 2) {
 						controlDeviceActivity.updateButtonState(i, close);
 					}
 				}

@@ -59,7 +59,7 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 	 * Frame template whose byte 1 is overwritten with a command before use; SocketConnect sets it
 	 * to 0x1E.
 	 */
-	private byte[] abc = { (byte) 0xAA, 0x0F, 0x01, 0x01, 0x01, 0x01, 0x01,
+	private byte[] frame = { (byte) 0xAA, 0x0F, 0x01, 0x01, 0x01, 0x01, 0x01,
 			0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01,
 			0x01, (byte) 0xBB };
 	// 关闭当前连接后重新建立网络连接
@@ -70,7 +70,7 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 			// Teardown order: stop the receive loop, call T2u.Exit, then close and drop the static
 			// socket so SocketConnect builds a new one.
 			if (rdc != null) {
-				rdcRunable.Stop();
+				rdcRunnable.Stop();
 				T2u.Exit();
 				try {
 					socket.close();
@@ -88,9 +88,9 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 			SocketConnect();
 		}
 	};
-	String strIP, port1, flag; // 网络相关参数
+	String strIP, port, flag; // 网络相关参数
 	private ViewPager viewPager;
-	private ReceiveDataClass rdcRunable;
+	private ReceiveDataClass rdcRunnable;
 	private Button Bgaoji;
 	private Image temp = null;
 	@Override
@@ -99,7 +99,7 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_sw16);
 		// 获取网络连接状态参数
 		strIP = getIntent().getStringExtra("strIP");
-		port1 = getIntent().getStringExtra("port");
+		port = getIntent().getStringExtra("port");
 		flag = getIntent().getStringExtra("flag");
 		// 获取显示屏的参数
 		DisplayMetrics dm = new DisplayMetrics();
@@ -174,14 +174,14 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 			// The Socket constructor connects immediately and blocks the calling thread; an
 			// existing static socket is reused without reconnecting only when it leads to the same
 			// address and port.
-			if (socket == null || !socket.getInetAddress().equals(serverAddr) || socket.getPort() != Integer.parseInt(port1))
-				socket = new Socket(serverAddr, Integer.parseInt(port1));
+			if (socket == null || !socket.getInetAddress().equals(serverAddr) || socket.getPort() != Integer.parseInt(port))
+				socket = new Socket(serverAddr, Integer.parseInt(port));
 			if (socket.isConnected()) {
 				Log.e("TurnOnThread", "socket is Connected()");
 				// Puts command 0x1E (query the 16 states) into the template and sends it.
-				abc[1] = 0x1E;
-				BaseVolume.bytesToHexString(abc);
-				socket.getOutputStream().write(abc);
+				frame[1] = 0x1E;
+				BaseVolume.bytesToHexString(frame);
+				socket.getOutputStream().write(frame);
 				runOnUiThread(startReader);
 			}
 		} catch (IOException e1) {
@@ -199,8 +199,8 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 		public void run() {
 			Toast.makeText(SW16.this, "连接成功！", Toast.LENGTH_SHORT).show();
 			// 开启接收数据线程
-			rdcRunable = new ReceiveDataClass(SW16.this, socket, null);
-			rdc = new Thread(rdcRunable);
+			rdcRunnable = new ReceiveDataClass(SW16.this, socket, null);
+			rdc = new Thread(rdcRunnable);
 			rdc.start();
 		}
 	};
@@ -225,7 +225,7 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 		System.out.println("SW16结束================================");
 		// 关闭接收数据线程，否则退出了程序java线程还在运行
 		if (rdc != null) {
-			rdcRunable.Stop();
+			rdcRunnable.Stop();
 			T2u.Exit();
 			try {
 				socket.close();
@@ -288,10 +288,11 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 		}
 
 		/**
-		 * 当当前页面被滑动时调用 arg0 :当前页面，及你点击滑动的页面 arg1:当前页面偏移的百分比 arg2:当前页面偏移的像素位置
+		 * 当当前页面被滑动时调用 position :当前页面，及你点击滑动的页面 positionOffset:当前页面偏移的百分比
+		 * positionOffsetPixels:当前页面偏移的像素位置
 		 */
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -313,11 +314,11 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			System.out.println("isViewFromObject=" + (arg0 == arg1));
+		public boolean isViewFromObject(View view, Object object) {
+			System.out.println("isViewFromObject=" + (view == object));
 			// Pages are identified by the View objects themselves, because instantiateItem returns
 			// the view it added.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -326,18 +327,18 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			System.out.println("destroyItem" + arg1);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			System.out.println("destroyItem" + position);
 			// Removes the view at that position from the container; the list itself is not
 			// changed, so the page can be added again later.
-			arg0.removeView(mListViews.get(arg1));// 删除页卡
+			container.removeView(mListViews.get(position));// 删除页卡
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) { // 这个方法用来实例化页卡
-			arg0.addView(mListViews.get(arg1));// 添加页卡
-			System.out.println("instantiateItem" + arg1);
-			return mListViews.get(arg1);
+		public Object instantiateItem(ViewGroup container, int position) { // 这个方法用来实例化页卡
+			container.addView(mListViews.get(position));// 添加页卡
+			System.out.println("instantiateItem" + position);
+			return mListViews.get(position);
 		}
 
 	}

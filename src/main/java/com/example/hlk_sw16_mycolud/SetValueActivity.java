@@ -97,16 +97,16 @@ public class SetValueActivity extends BaseActivity{
 	/**
 	 * 选择按钮的布局
 	 */
-	private PopupWindow m_pwWifiSelect;
+	private PopupWindow m_pwButtonSelect;
 	/**
 	 * 选择按钮的布局
 	 */
-	private View popupWindowWifi;
+	private View popupWindowButtons;
 	private LinearLayout m_llParent;
 	/**
 	 * 选择按钮的列表
 	 */
-	private ListView m_lvWifi;
+	private ListView m_lvButtons;
 	/**
 	 * 时间列表
 	 */
@@ -171,11 +171,11 @@ public class SetValueActivity extends BaseActivity{
 			public void onClick(View v) {//查询
 				// Every request is a 20-byte frame with 0xaa first and 0xbb last. Unset bytes stay
 				// 0.
-				byte[] abc = new byte[20];
-				abc[0]=(byte)0xaa;
-				abc[1]=0x1a;
-				abc[19]=(byte)0xbb;		
-				String sendData=BaseVolume.bytesToHexString(abc);
+				byte[] frame = new byte[20];
+				frame[0]=(byte)0xaa;
+				frame[1]=0x1a;
+				frame[19]=(byte)0xbb;		
+				String sendData=BaseVolume.bytesToHexString(frame);
 				MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 				GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 			}
@@ -185,10 +185,10 @@ public class SetValueActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				//提交
-				byte[] abc = new byte[20];
-				abc[0]=(byte)0xaa;
-				abc[1]=0x1a;
-				abc[19]=(byte)0xbb;	
+				byte[] frame = new byte[20];
+				frame[0]=(byte)0xaa;
+				frame[1]=0x1a;
+				frame[19]=(byte)0xbb;	
 				// The jog value is taken from the label text before the seconds suffix. For
 				// example, "200" plus the suffix becomes 200, and the cast keeps its low 8 bits
 				// (stored as -56). The label must contain the suffix, or substring throws.
@@ -196,21 +196,21 @@ public class SetValueActivity extends BaseActivity{
 					String str=m_tvDianValue.getText().toString();
 					str=str.substring(0,str.indexOf(getResources().getString(R.string.sMiao)));
 					byte a =(byte)Integer.parseInt(str);
-					abc[1]=0x13;
-					abc[2]=(byte)NowButton.getId();
-					abc[3]=a;
-					abc[4]=0x01;
+					frame[1]=0x13;
+					frame[2]=(byte)NowButton.getId();
+					frame[3]=a;
+					frame[4]=0x01;
 					
 				}else if(type==2){
-					abc[1]=0x26;
-					abc[2]=(byte)NowButton.getId();
-					abc[3]=0x02;
+					frame[1]=0x26;
+					frame[2]=(byte)NowButton.getId();
+					frame[3]=0x02;
 				}else{
-					abc[1]=0x26;
-					abc[2]=(byte)NowButton.getId();
-					abc[3]=0x03;
+					frame[1]=0x26;
+					frame[2]=(byte)NowButton.getId();
+					frame[3]=0x03;
 				}
-				String sendData=BaseVolume.bytesToHexString(abc);
+				String sendData=BaseVolume.bytesToHexString(frame);
 				MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 				GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 			}
@@ -234,11 +234,11 @@ public class SetValueActivity extends BaseActivity{
   		m_tvTitleName.setText(getResources().getString(R.string.an_niu)+NowButton.getName());
   		m_tvBtnName.setText(NowButton.getName());
   		//查询当前按钮参数
-		byte[] abc = new byte[20];
-		abc[0]=(byte)0xaa;
-		abc[1]=0x1a;
-		abc[19]=(byte)0xbb;		
-		String sendData=BaseVolume.bytesToHexString(abc);
+		byte[] frame = new byte[20];
+		frame[0]=(byte)0xaa;
+		frame[1]=0x1a;
+		frame[19]=(byte)0xbb;		
+		String sendData=BaseVolume.bytesToHexString(frame);
 		MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 		GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 	}
@@ -270,11 +270,11 @@ public class SetValueActivity extends BaseActivity{
 						// The gate is opened again before the follow-up request, so that its reply
 						// can get through the blIsQuery check.
 						blIsQuery=true;
-						byte[] abc = new byte[20];
-						abc[0]=(byte)0xaa;
-						abc[1]=0x15;
-						abc[19]=(byte)0xbb;		
-						String sendData=BaseVolume.bytesToHexString(abc);
+						byte[] frame = new byte[20];
+						frame[0]=(byte)0xaa;
+						frame[1]=0x15;
+						frame[19]=(byte)0xbb;		
+						String sendData=BaseVolume.bytesToHexString(frame);
 						MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 						GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 					}else if(b[2+NowButton.getId()]==2){
@@ -288,12 +288,12 @@ public class SetValueActivity extends BaseActivity{
 						timerList.clear();
 						m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 						Log.e("SetValueActivity", "开始查询定时");
-						byte[] abc = new byte[20];
-						abc[0]=(byte)0xaa;
-						abc[1]=0x2d;
-						abc[19]=(byte)0xbb;	
-						abc[2]=(byte)NowButton.getId();
-						String sendData=BaseVolume.bytesToHexString(abc);
+						byte[] frame = new byte[20];
+						frame[0]=(byte)0xaa;
+						frame[1]=0x2d;
+						frame[19]=(byte)0xbb;	
+						frame[2]=(byte)NowButton.getId();
+						String sendData=BaseVolume.bytesToHexString(frame);
 						MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 						GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 					}else{
@@ -387,8 +387,8 @@ public class SetValueActivity extends BaseActivity{
 								btnTimer.setBlAction(blAction);
 								int hour = b[i*3];
 								int minute = b[i*3+1];
-								String ssss=Utils.bytesToHex(b);
-								Log.e("REQUEST_DATA_BY_TIMER_CLOSE", "当前数据："+ssss+"星期："+ssss.substring(16, 18));
+								String hex=Utils.bytesToHex(b);
+								Log.e("REQUEST_DATA_BY_TIMER_CLOSE", "当前数据："+hex+"星期："+hex.substring(16, 18));
 								String week=Utils.byte2bits(b[i*3+2]);
 								btnTimer.setStrHour(hour+"");
 								btnTimer.setStrMinute(minute+"");
@@ -413,12 +413,12 @@ public class SetValueActivity extends BaseActivity{
 					timerList.clear();
 					m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 					Log.e("SetValueActivity", "开始查询定时");
-					byte[] abc = new byte[20];
-					abc[0]=(byte)0xaa;
-					abc[1]=0x2d;
-					abc[19]=(byte)0xbb;	
-					abc[2]=(byte)NowButton.getId();
-					String sendData=BaseVolume.bytesToHexString(abc);
+					byte[] frame = new byte[20];
+					frame[0]=(byte)0xaa;
+					frame[1]=0x2d;
+					frame[19]=(byte)0xbb;	
+					frame[2]=(byte)NowButton.getId();
+					String sendData=BaseVolume.bytesToHexString(frame);
 					MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 					GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 				}
@@ -509,23 +509,23 @@ public class SetValueActivity extends BaseActivity{
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			//发送删除
-    	   		byte[] abc = new byte[]{(byte)0xaa,0x0f,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,(byte)0xbb};
+    	   		byte[] frame = new byte[]{(byte)0xaa,0x0f,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,(byte)0xbb};
     	   		// The command byte follows the action flag that was stored when the timer reply
     	   		// was parsed.
     	   		if(NowButtonTimer.isBlAction()){//开
-    	   			abc[1]=0x28;
+    	   			frame[1]=0x28;
     	   		}else{//关
-    	   			abc[1]=0x2a;
+    	   			frame[1]=0x2a;
     	   		}
-    	   		abc[2]=(byte)NowButton.getId();
-    	   		abc[3]=(byte)Integer.parseInt(NowButtonTimer.getStrHour());
-    	   		abc[4]=(byte)Integer.parseInt(NowButtonTimer.getStrMinute());
+    	   		frame[2]=(byte)NowButton.getId();
+    	   		frame[3]=(byte)Integer.parseInt(NowButtonTimer.getStrHour());
+    	   		frame[4]=(byte)Integer.parseInt(NowButtonTimer.getStrMinute());
     	   		// The week string comes from Utils.byte2bits when the reply is parsed, and it is
     	   		// packed back into one byte here.
-    	   		abc[5]=Utils.bit2byte(NowButtonTimer.getStrWeek());
-    	   		abc[6]=(byte)NowButtonTimer.getNumber();
+    	   		frame[5]=Utils.bit2byte(NowButtonTimer.getStrWeek());
+    	   		frame[6]=(byte)NowButtonTimer.getNumber();
     	   		//删除定时
-    	   		String sendData=BaseVolume.bytesToHexString(abc);
+    	   		String sendData=BaseVolume.bytesToHexString(frame);
     			MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
     			GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
     		}
@@ -581,76 +581,76 @@ public class SetValueActivity extends BaseActivity{
 	private void selectButton(){
 		// The view and the window are created once and reused. The click listeners below are
 		// attached again on every show.
-		if (popupWindowWifi == null) {
-			popupWindowWifi = LayoutInflater.from(this).inflate(R.layout.popup_window_wifi, null);
-			m_lvWifi=(ListView)popupWindowWifi.findViewById(R.id.lvModer);
+		if (popupWindowButtons == null) {
+			popupWindowButtons = LayoutInflater.from(this).inflate(R.layout.popup_window_wifi, null);
+			m_lvButtons=(ListView)popupWindowButtons.findViewById(R.id.lvModer);
 		}
-		if (m_pwWifiSelect == null) {
-			m_pwWifiSelect = new PopupWindow(popupWindowWifi, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		if (m_pwButtonSelect == null) {
+			m_pwButtonSelect = new PopupWindow(popupWindowButtons, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		}
-		((TextView)popupWindowWifi.findViewById(R.id.titles)).setText(getResources().getString(R.string.xuan_ze_an));
-		popupWindowWifi.findViewById(R.id.imgDis).setOnClickListener(new OnClickListener() {
+		((TextView)popupWindowButtons.findViewById(R.id.titles)).setText(getResources().getString(R.string.xuan_ze_an));
+		popupWindowButtons.findViewById(R.id.imgDis).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				m_pwWifiSelect.dismiss();
+				m_pwButtonSelect.dismiss();
 			}
 		});
-		popupWindowWifi.findViewById(R.id.vTop).setOnClickListener(new OnClickListener() {
+		popupWindowButtons.findViewById(R.id.vTop).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				m_pwWifiSelect.dismiss();
+				m_pwButtonSelect.dismiss();
 			}
 		});
-		popupWindowWifi.findViewById(R.id.vBottom).setOnClickListener(new OnClickListener() {
+		popupWindowButtons.findViewById(R.id.vBottom).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				m_pwWifiSelect.dismiss();
+				m_pwButtonSelect.dismiss();
 			}
 		});
-		popupWindowWifi.findViewById(R.id.vLeft).setOnClickListener(new OnClickListener() {
+		popupWindowButtons.findViewById(R.id.vLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				m_pwWifiSelect.dismiss();
+				m_pwButtonSelect.dismiss();
 			}
 		});
-		popupWindowWifi.findViewById(R.id.vRight).setOnClickListener(new OnClickListener() {
+		popupWindowButtons.findViewById(R.id.vRight).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				m_pwWifiSelect.dismiss();
+				m_pwButtonSelect.dismiss();
 			}
 		});
 		// A new adapter is built on each show, so the list reflects any renames made since.
 		ButtonListAdapter adapter=new ButtonListAdapter(SetValueActivity.this, buttonList);
-		m_lvWifi.setAdapter(adapter);
-		m_lvWifi.setOnItemClickListener(new OnItemClickListener() {
+		m_lvButtons.setAdapter(adapter);
+		m_lvButtons.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
-					long arg3) {
+					long id) {
 				ButtonInfoCache btnInfoCache=buttonList.get(position);
 				NowButton=btnInfoCache;
 	    		m_tvTitleName.setText(getResources().getString(R.string.an_niu)+NowButton.getName());
 	    		m_tvBtnName.setText(NowButton.getName());
-	    		m_pwWifiSelect.dismiss();
+	    		m_pwButtonSelect.dismiss();
 	    		// Switching buttons reopens the gate and queries again, so the new button's values
 	    		// replace the old ones.
 	    		blIsQuery=true;
-	    		byte[] abc = new byte[20];
-	    		abc[0]=(byte)0xaa;
-	    		abc[1]=0x1a;
-	    		abc[19]=(byte)0xbb;		
-	    		String sendData=BaseVolume.bytesToHexString(abc);
+	    		byte[] frame = new byte[20];
+	    		frame[0]=(byte)0xaa;
+	    		frame[1]=0x1a;
+	    		frame[19]=(byte)0xbb;		
+	    		String sendData=BaseVolume.bytesToHexString(frame);
 	    		MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 	    		GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 	  		}
 	  	});
 		
-		m_pwWifiSelect.setFocusable(true);
-		m_pwWifiSelect.showAtLocation(m_llParent, Gravity.CENTER, 0, 0);
+		m_pwButtonSelect.setFocusable(true);
+		m_pwButtonSelect.showAtLocation(m_llParent, Gravity.CENTER, 0, 0);
 	}
 	/**
 	 * 显示弹框
@@ -690,11 +690,11 @@ public class SetValueActivity extends BaseActivity{
 					// The gate is reopened so that the jog-time reply for this request is
 					// accepted.
 					blIsQuery=true;
-					byte[] abc = new byte[20];
-					abc[0]=(byte)0xaa;
-					abc[1]=0x15;
-					abc[19]=(byte)0xbb;		
-					String sendData=BaseVolume.bytesToHexString(abc);
+					byte[] frame = new byte[20];
+					frame[0]=(byte)0xaa;
+					frame[1]=0x15;
+					frame[19]=(byte)0xbb;		
+					String sendData=BaseVolume.bytesToHexString(frame);
 					MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 					GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 				}
@@ -713,12 +713,12 @@ public class SetValueActivity extends BaseActivity{
 					// the list view is handed the emptied list.
 					timerList.clear();
 					m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
-					byte[] abc = new byte[20];
-					abc[0]=(byte)0xaa;
-					abc[1]=0x2d;
-					abc[19]=(byte)0xbb;	
-					abc[2]=(byte)NowButton.getId();
-					String sendData=BaseVolume.bytesToHexString(abc);
+					byte[] frame = new byte[20];
+					frame[0]=(byte)0xaa;
+					frame[1]=0x2d;
+					frame[19]=(byte)0xbb;	
+					frame[2]=(byte)NowButton.getId();
+					String sendData=BaseVolume.bytesToHexString(frame);
 					MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
 					GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 				}

@@ -51,13 +51,13 @@ public class WaitConnectActivity extends BaseActivity {
         // below uses its uid.
         nowDevice = (DeviceInfoCache) getIntent().getSerializableExtra("DEVICE");
         initUI();
-        reciverBand();
+        registerReceivers();
         // The one-second tick starts at once, so the timeout runs from creation, before the
         // socket-connected broadcast arrives.
         handler.post(runnableTime);
     }
 
-    private void reciverBand() {
+    private void registerReceivers() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("SOCKET_ON_CONNECTED");
         // 注册广播
@@ -137,11 +137,11 @@ public class WaitConnectActivity extends BaseActivity {
                     if (circleProgressBar.getNowValue() < 100) {
                         iConnectCount++;
                         List<GDevice> list = new ArrayList<GDevice>();
-                        GDevice gGevice = new GDevice();
-                        gGevice.setMacAdress(nowDevice.getUid());
+                        GDevice gDevice = new GDevice();
+                        gDevice.setMacAdress(nowDevice.getUid());
                         // The state query is sent with this fixed password for the device.
-                        gGevice.setDevicePswd("888888");
-                        list.add(gGevice);
+                        gDevice.setDevicePswd("888888");
+                        list.add(gDevice);
                         GlinkAgent.getInstance().queryDeviceState(list, onQueryDeviceStateListener);
                     } else {
                         Log.e("WaitConnectActivity", "倒计时都结束了，还没查到在线，则提示连接失败了！");
@@ -176,7 +176,7 @@ public class WaitConnectActivity extends BaseActivity {
     }
 
     private void hintRegister(String name, String content) {
-        AreaAddWindowHint pwdDialog = new AreaAddWindowHint(
+        AreaAddWindowHint hintDialog = new AreaAddWindowHint(
                 WaitConnectActivity.this, R.style.dialog_style, name,
                 new AreaAddWindowHint.PeriodListener() {
 
@@ -194,12 +194,12 @@ public class WaitConnectActivity extends BaseActivity {
         // created and dropped, so no unbind happens from it.
         boolean isForeground = BaseVolume.isForeground(mContext, "com.example.hlk_sw16_mycolud.WaitConnectActivity");
         if (isForeground) {
-            pwdDialog.show();
+            hintDialog.show();
         }
     }
 
     public void onShowToast(boolean isResult) {
-        AreaAddWindowHintToast jingYouDialog = new AreaAddWindowHintToast(WaitConnectActivity.this, R.style.dialog_style,
+        AreaAddWindowHintToast resultDialog = new AreaAddWindowHintToast(WaitConnectActivity.this, R.style.dialog_style,
                 new AreaAddWindowHintToast.PeriodListener() {
                     @Override
                     public void refreshListener() {
@@ -217,10 +217,10 @@ public class WaitConnectActivity extends BaseActivity {
                 }, isResult);
         // Not cancelable, so the user must pick the dialog's action and the success or failure
         // path always runs.
-        jingYouDialog.setCancelable(false);
+        resultDialog.setCancelable(false);
         boolean isForeground = BaseVolume.isForeground(mContext, "com.example.hlk_sw16_mycolud.WaitConnectActivity");
         if (isForeground) {
-            jingYouDialog.show();
+            resultDialog.show();
         }
     }
 
@@ -271,7 +271,7 @@ public class WaitConnectActivity extends BaseActivity {
     QueryDeviceStateListener onQueryDeviceStateListener = new QueryDeviceStateListener() {
 
         @Override
-        public void onQueryDeviceState(final List<GDevice> gGeviceList, int errorID) throws RemoteException {
+        public void onQueryDeviceState(final List<GDevice> gDevices, int errorID) throws RemoteException {
             // An errorID of -2 is treated as "try again": another query in two seconds, unless
             // polling has been stopped.
             if (errorID == -2) {
@@ -280,7 +280,7 @@ public class WaitConnectActivity extends BaseActivity {
                     handler.sendEmptyMessageDelayed(CONNECT_DEVICE, 2000);
                 }
             } else {
-                for (GDevice gDevice : gGeviceList) {
+                for (GDevice gDevice : gDevices) {
                     Log.e("WaitConnectActivity", "QueryDeviceStateListener：" + gDevice.getMacAdress() + "，status：" + gDevice.getDeviceStatus());
                     // MAC and uid are compared ignoring case; the loop stops at the first entry
                     // that is not this device, so entries after it are ignored.
@@ -301,7 +301,7 @@ public class WaitConnectActivity extends BaseActivity {
                             if (!deviceInfoDao.isDeviceExist(nowDevice.getUid())) {
                                 deviceInfoDao.insertSingleData(nowDevice);
                             }
-                            nowDevice = deviceInfoDao.featchDeviceByID(nowDevice.getUid());
+                            nowDevice = deviceInfoDao.fetchDeviceByID(nowDevice.getUid());
                             nowDevice.setGDevice(gDevice);
                             nowDevice.setPwd(gDevice.getDevicePswd());
                             deviceInfoDao.updateData(nowDevice);

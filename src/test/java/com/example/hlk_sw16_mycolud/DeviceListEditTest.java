@@ -58,7 +58,7 @@ public class DeviceListEditTest {
 		assertEquals("Kitchen", rowText(1, R.id.device_text));
 		assertEquals("HLK-SW16K", rowText(2, R.id.device_text));
 		DeviceInfoDao dao = new DeviceInfoDao(TestHost.app());
-		assertEquals("Kitchen", dao.featchDeviceByID("accf23000002").getName());
+		assertEquals("Kitchen", dao.fetchDeviceByID("accf23000002").getName());
 		dao.closeDb();
 	}
 

@@ -47,7 +47,7 @@ public class DeviceInfoDao {
 	/**
 	 * 按MAC取设备，没有时返回null
 	 */
-	public DeviceInfoCache featchDeviceByID(String uid) {
+	public DeviceInfoCache fetchDeviceByID(String uid) {
 		DeviceInfoCache device = null;
 		Cursor c = db.query(DBOpenHelper.TABLE_DEVICE, null, "uid = ?", new String[] { uid },
 				null, null, "id", "1");

@@ -68,8 +68,8 @@ public class DeviceListAdapter extends BaseAdapter{
             view = LayoutInflater.from(mContext).inflate(
                     R.layout.device_list_item, viewGroup, false);
         }
-        TextView user = (TextView) view.findViewById(R.id.device_text);
-        TextView pwd = (TextView) view.findViewById(R.id.device_pwd);
+        TextView name = (TextView) view.findViewById(R.id.device_text);
+        TextView mac = (TextView) view.findViewById(R.id.device_pwd);
         ImageView imgRight = (ImageView) view.findViewById(R.id.imgRight);
         TextView connecting = (TextView)view.findViewById(R.id.tvConnecting);
 
@@ -87,8 +87,8 @@ public class DeviceListAdapter extends BaseAdapter{
             llDeviceInfo.setVisibility(View.VISIBLE);
             imgRight.setVisibility(View.VISIBLE);
             llAddDevice.setVisibility(View.GONE);
-            user.setText(devices.get(position).getName());
-            pwd.setText("MAC：" + devices.get(position).getUid());
+            name.setText(devices.get(position).getName());
+            mac.setText("MAC：" + devices.get(position).getUid());
 
             // The connecting label shows only while the state equals IS_CONNECTING and is hidden
             // for every other state.

@@ -28,11 +28,11 @@ public class AKeyConfiguration08K {
 	Handler handler;
 	String strip = "";
 	String str = "";
-	String ssidv = "";
+	String ssid = "";
 	String strparam = "";
-	String strpdw = "";
+	String password = "";
 	private DatagramSocket udpSocket; 
-	WifiManager wifimsg;
+	WifiManager wifiManager;
 	int ip = 0;
 	
 	private Context context;
@@ -70,16 +70,16 @@ public class AKeyConfiguration08K {
 	
 	/**
 	 * 构造函数
-	 * @param ssidvalue wifi的ssid
-	 * @param pdwvalue wifi的密码
-	 * @param wifimssageip 广播需要用到的wifiManager对象
+	 * @param ssid wifi的ssid
+	 * @param password wifi的密码
+	 * @param wifiManager 广播需要用到的wifiManager对象
 	 * @param con 广播需要用到context对象
 	 */
-	public AKeyConfiguration08K(String ssidvalue, String pdwvalue,
-			WifiManager wifimssageip,Context con) {
-		ssidv = ssidvalue;
-		strpdw = pdwvalue;
-		wifimsg = wifimssageip;
+	public AKeyConfiguration08K(String ssid, String password,
+			WifiManager wifiManager,Context con) {
+		this.ssid = ssid;
+		this.password = password;
+		this.wifiManager = wifiManager;
 		context = con;
 		
 		// sendData stays empty until startConfiguration builds it.
@@ -88,15 +88,15 @@ public class AKeyConfiguration08K {
 	
 	/**
 	 * 构造函数
-	 * @param ssidvalue wifi的ssid
-	 * @param pdwvalue wifi的密码
-	 * @param wifimssageip 广播需要用到的wifiManager对象
+	 * @param ssid wifi的ssid
+	 * @param password wifi的密码
+	 * @param wifiManager 广播需要用到的wifiManager对象
 	 */
-	public AKeyConfiguration08K(String ssidvalue, String pdwvalue,
-			WifiManager wifimssageip) {
-		ssidv = ssidvalue;
-		strpdw = pdwvalue;
-		wifimsg = wifimssageip;
+	public AKeyConfiguration08K(String ssid, String password,
+			WifiManager wifiManager) {
+		this.ssid = ssid;
+		this.password = password;
+		this.wifiManager = wifiManager;
 		
 		sendData = "";
 	}
@@ -184,17 +184,17 @@ public class AKeyConfiguration08K {
             this.sendData += "hlkATat+Dhcpc=1 \r\n";
             // Line breaks are stripped so an SSID or password cannot split into extra AT lines,
             // since each command ends with "\r\n".
-            this.sendData += "hlkATat+STASsid=" + stripLineBreaks(this.ssidv) + "\r\n";
+            this.sendData += "hlkATat+STASsid=" + stripLineBreaks(this.ssid) + "\r\n";
             // An empty password selects encryption type 0, any other selects 6; a null password
             // throws here.
-            if (strpdw.length() == 0) {
+            if (password.length() == 0) {
                 this.sendData += "hlkATat+STAEncType=" + 0
                         + "\r\n";
             } else {
                 this.sendData += "hlkATat+STAEncType=" + 6
                         + "\r\n";
             }
-            this.sendData += "hlkATat+STAPasswd=" + stripLineBreaks(strpdw) + "\r\n";
+            this.sendData += "hlkATat+STAPasswd=" + stripLineBreaks(password) + "\r\n";
             this.sendData += "hlkATat+Save=1 \r\n";
             this.sendData += "hlkATat+Apply=1 \r\n";
 
@@ -224,7 +224,7 @@ public class AKeyConfiguration08K {
 	 */
 	@SuppressLint("NewApi")
 	private String getWifiRouteIPAddress(Context context) {
-		WifiManager wifi_service = context == null ? wifimsg : (WifiManager) context
+		WifiManager wifi_service = context == null ? wifiManager : (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcpinfo = wifi_service.getDhcpInfo();
 		String routeIp = Formatter.formatIpAddress(dhcpinfo.gateway);

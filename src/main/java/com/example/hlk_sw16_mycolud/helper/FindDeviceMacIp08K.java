@@ -39,13 +39,13 @@ public class FindDeviceMacIp08K {
 			
 			@Override
 			public void run() {
-				String udpIP = getUDPIP1();
+				String udpIP = getBroadcastIpFromDhcp();
 				
-				// The all-ones result comes from getUDPIP1 when DHCP gives netmask 0, so the phone
-				// IP is used instead.
+				// The all-ones result comes from getBroadcastIpFromDhcp when DHCP gives netmask 0, so
+				// the phone IP is used instead.
 				if(udpIP.equals("255.255.255.255")){
 					Log.e("FindDeviceIP", "获取的IP是255.255.255.255，开始通过另一种方式计算IP！");
-					udpIP = getUdpServiceIP2(context);
+					udpIP = getBroadcastIpFromPhoneIp(context);
 				}
 				
 				Log.e("FindDeviceIP", "UDP的IP："+udpIP);
@@ -157,28 +157,21 @@ public class FindDeviceMacIp08K {
 	 * 获取在wifi路由局域网内的搜索IP
 	 * @return
 	 */
-	private String getUDPIP1()
+	private String getBroadcastIpFromDhcp()
     {
-		int gateway ;
-		
-		
-		
-		WifiManager my_wifiManager = (WifiManager) con
+		WifiManager wifiManager = (WifiManager) con
                 .getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcpInfo = my_wifiManager.getDhcpInfo(); 
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo(); 
         int netmask = dhcpInfo.netmask;
         int ipAddress = dhcpInfo.ipAddress;
         int broadcast = (ipAddress & netmask) | (~netmask);  
-        
-        gateway = broadcast;
-		String ipAddress2 = intToIp1(gateway);	
 
-		return ipAddress2;
+		return intToIp(broadcast);
     }
 	
 
 	
-    private String intToIp1(int value) {  
+    private String intToIp(int value) {  
         StringBuilder sBuilder = new StringBuilder();  
           
         sBuilder.append(value&0xff).append(".");  
@@ -192,8 +185,8 @@ public class FindDeviceMacIp08K {
 	/**
 	 * 把手机IP的最后一段换成255，作为广播地址
 	 */
-	private String getUdpServiceIP2(Context context) {
-		String ip = getIP2(context);
+	private String getBroadcastIpFromPhoneIp(Context context) {
+		String ip = getPhoneIp(context);
 		if (ip != null) {
 			String udpServiceIP = "";
 			if (ip != null) {
@@ -213,7 +206,7 @@ public class FindDeviceMacIp08K {
      * @param context
      * @return
      */
-    private String getIP2(Context context) {
+    private String getPhoneIp(Context context) {
         WifiManager wifiService = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = wifiService.getConnectionInfo();
@@ -221,16 +214,7 @@ public class FindDeviceMacIp08K {
         if (wifiAd == 0) {
             return null;
         } else {
-            return intToIp2(wifiAd);
+            return intToIp(wifiAd);
         }
-    }
-
-    private String intToIp2(int value) {
-        StringBuilder sBuilder = new StringBuilder();
-        sBuilder.append(value & 0xff).append(".");
-        sBuilder.append(value >> 8 & 0xff).append(".");
-        sBuilder.append(value >> 16 & 0xff).append(".");
-        sBuilder.append(value >> 24 & 0xff);
-        return sBuilder.toString();
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Process-wide facade over the bound GlinkTcpService; all state is static, and every call goes
- * through the binder interface held in TcpListener.
+ * through the binder interface held in tcpFacade.
  */
 public class GlinkAgent
 {
@@ -38,16 +38,16 @@ public class GlinkAgent
 	 * Null until onServiceConnected runs, so any facade call made before the INIT_SERVER broadcast
 	 * throws a NullPointerException rather than a RemoteException.
 	 */
-	private static IGlinkTcpFacade TcpListener;
+	private static IGlinkTcpFacade tcpFacade;
 	private static Boolean mBinded;
-	private static GlinkAgent glinkeAgent;
+	private static GlinkAgent glinkAgent;
 
 	/**
 	 * Returns null until init has been called.
 	 */
 	public static GlinkAgent getInstance()
 	{
-		return glinkeAgent;
+		return glinkAgent;
 	}
 
 	/**
@@ -56,9 +56,9 @@ public class GlinkAgent
 	 */
 	public static void init(Context mContext)
 	{
-		if (glinkeAgent == null)
+		if (glinkAgent == null)
 		{
-			glinkeAgent = new GlinkAgent();
+			glinkAgent = new GlinkAgent();
 		}
 
 		context = mContext;
@@ -103,7 +103,7 @@ public class GlinkAgent
 		boolean isOpen = false;
 		try
 		{
-			isOpen = TcpListener.isServiceConnected();
+			isOpen = tcpFacade.isServiceConnected();
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();
@@ -121,7 +121,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.subDevice(mac, listener);
+			tcpFacade.subDevice(mac, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -133,7 +133,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.getBindDeviceList(listener);
+			tcpFacade.getBindDeviceList(listener);
 		}
 		catch (RemoteException e)
 		{
@@ -145,7 +145,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.unBindDevice(mac, listener);
+			tcpFacade.unBindDevice(mac, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -163,7 +163,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.sendMsg(gdevice,mMessage, listener);
+			tcpFacade.sendMsg(gdevice,mMessage, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -179,7 +179,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.connectDevice(list, listener);
+			tcpFacade.connectDevice(list, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -194,7 +194,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.queryDeviceState(list, listener);
+			tcpFacade.queryDeviceState(list, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -206,7 +206,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.onUpdateDevice(macAdress, oldPwd, newPwd,listener);
+			tcpFacade.onUpdateDevice(macAdress, oldPwd, newPwd,listener);
 		}
 		catch (RemoteException e)
 		{
@@ -226,7 +226,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.deviceRelationBind(mac1, mac2, isMainDevice, listener);
+			tcpFacade.deviceRelationBind(mac1, mac2, isMainDevice, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -242,7 +242,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.stopTcpConnect();
+			tcpFacade.stopTcpConnect();
 		}
 		catch (RemoteException e)
 		{
@@ -258,7 +258,7 @@ public class GlinkAgent
 	{
 		try
 		{
-			TcpListener.startTcpConnect();
+			tcpFacade.startTcpConnect();
 		}
 		catch (RemoteException e)
 		{
@@ -276,7 +276,7 @@ public class GlinkAgent
 	{
 		try 
 		{
-			TcpListener.registerUser(userName, pwd, listener);
+			tcpFacade.registerUser(userName, pwd, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -294,7 +294,7 @@ public class GlinkAgent
 	{
 		try 
 		{
-			TcpListener.loginUser(userName, pwd, listener);
+			tcpFacade.loginUser(userName, pwd, listener);
 		}
 		catch (RemoteException e)
 		{
@@ -326,7 +326,7 @@ public class GlinkAgent
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			TcpListener = IGlinkTcpFacade.Stub.asInterface(service);
+			tcpFacade = IGlinkTcpFacade.Stub.asInterface(service);
 			context.sendBroadcast(new Intent(GlinkBroadcastReceiver.BUNDLE_KEY_INIT_SERVER));
 
 		}

@@ -116,31 +116,31 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		}
 	}
 
-	public void sendHextOrTextData(GDevice gDevice, MessageEntity msg, SendPipeListener listener) {
+	public void sendHexOrTextData(GDevice gDevice, MessageEntity msg, SendPipeListener listener) {
 		String mac = msg.getToMacAdress();
 
 		String strData = (String) msg.getMsgContent();
 		byte[] sendByte = BaseVolume.hexStringToBytes(strData);
 		if (SocketThreadManager.sharedInstance(GlinkTcpService.this).getTCPClient(mac) != null) {
 			Log.e("发送命令", "局域网，发送命令>>>>>>：" + strData);
-			businessOperate.sendCommmand(this, mac, sendByte, listener);
+			businessOperate.sendCommand(this, mac, sendByte, listener);
 		} else {
 			String head = BaseVolume.toHexString("gicisky");
 			String type = "05";
 			String sYu1 = "00";
 			String sYu2 = "00";
 			String content = (String) msg.getMsgContent();
-			String sLengh = Integer.toHexString(BaseVolume.hexStringToBytes(head, type, sYu1, sYu2, mac, content).length + 3);
-			if (sLengh.length() == 1) {
-				sLengh = "000" + sLengh;
-			} else if (sLengh.length() == 2) {
-				sLengh = "00" + sLengh;
-			} else if (sLengh.length() == 3) {
-				sLengh = "0" + sLengh;
+			String sLength = Integer.toHexString(BaseVolume.hexStringToBytes(head, type, sYu1, sYu2, mac, content).length + 3);
+			if (sLength.length() == 1) {
+				sLength = "000" + sLength;
+			} else if (sLength.length() == 2) {
+				sLength = "00" + sLength;
+			} else if (sLength.length() == 3) {
+				sLength = "0" + sLength;
 			}
-			byte[] checkData = BaseVolume.hexStringToBytes(head, type, sLengh, sYu1, sYu2, mac, content);
+			byte[] checkData = BaseVolume.hexStringToBytes(head, type, sLength, sYu1, sYu2, mac, content);
 			String sCheck = BaseVolume.getCheck(checkData);
-			byte[] packet = BaseVolume.hexStringToBytes(head, type, sLengh, sYu1, sYu2, mac, content, sCheck);
+			byte[] packet = BaseVolume.hexStringToBytes(head, type, sLength, sYu1, sYu2, mac, content, sCheck);
 			Log.e("发送数据", "云端，发送数据>>>>>>：" + strData);
 			chatClient.sendMessage(packet);
 		}
@@ -190,7 +190,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		}
 	};
 
-	private int lengs = -2;
+	private int frameLength = -2;
 	private String oldData = "";
 	/** Whether myNetReceiver is registered: onStartCommand registers it, stopTcpConnect and onDestroy release it. */
 	private boolean isNetReceiverRegistered = false;
@@ -228,7 +228,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		}
 	}
 
-	private void sendHextOrTextMessage(int sendType) {
+	private void sendHexOrTextMessage(int sendType) {
 		String head = BaseVolume.toHexString("gicisky");
 		String apikey = "FFFFFFFFFFFFFFFF";
 		String type = "";
@@ -236,7 +236,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		String sYu2 = "00";
 		String msg3 = "";
 		String imei = "";
-		String sLengh = "";
+		String sLength = "";
 		String sCheck = "";
 		byte[] checkData;
 		byte[] packet;
@@ -245,35 +245,35 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				type = "01";
 				msg3 = "01";
 				imei = getIMEI();
-				sLengh = Integer.toHexString(BaseVolume.hexStringToBytes(head, type, msg3, imei, sYu1, sYu2).length + 3);
-				if (sLengh.length() == 1) {
-					sLengh = "000" + sLengh;
-				} else if (sLengh.length() == 2) {
-					sLengh = "00" + sLengh;
-				} else if (sLengh.length() == 3) {
-					sLengh = "0" + sLengh;
+				sLength = Integer.toHexString(BaseVolume.hexStringToBytes(head, type, msg3, imei, sYu1, sYu2).length + 3);
+				if (sLength.length() == 1) {
+					sLength = "000" + sLength;
+				} else if (sLength.length() == 2) {
+					sLength = "00" + sLength;
+				} else if (sLength.length() == 3) {
+					sLength = "0" + sLength;
 				}
-				 checkData = BaseVolume.hexStringToBytes(head, type, sLengh, sYu1, sYu2, msg3, imei, apikey);
+				 checkData = BaseVolume.hexStringToBytes(head, type, sLength, sYu1, sYu2, msg3, imei, apikey);
 				 sCheck = BaseVolume.getCheck(checkData);
-				 packet = BaseVolume.hexStringToBytes(head, type, sLengh, sYu1, sYu2, msg3, imei, sCheck);
-				Log.e("登录", "登录,发送数据：" + head + type + sLengh + sYu1 + sYu2 + msg3 + imei + sCheck + ";长度：" + packet.length);
+				 packet = BaseVolume.hexStringToBytes(head, type, sLength, sYu1, sYu2, msg3, imei, sCheck);
+				Log.e("登录", "登录,发送数据：" + head + type + sLength + sYu1 + sYu2 + msg3 + imei + sCheck + ";长度：" + packet.length);
 				chatClient.sendMessage(packet);
 				break;
 			case CON_SENT_TYPE_HEART:// 发送心跳数据
 				type = "02";
 				msg3 = getIMEI();
-				sLengh = Integer.toHexString(BaseVolume.hexStringToBytes(head, type, msg3, sYu1, sYu2).length + 3);
-				if (sLengh.length() == 1) {
-					sLengh = "000" + sLengh;
-				} else if (sLengh.length() == 2) {
-					sLengh = "00" + sLengh;
-				} else if (sLengh.length() == 3) {
-					sLengh = "0" + sLengh;
+				sLength = Integer.toHexString(BaseVolume.hexStringToBytes(head, type, msg3, sYu1, sYu2).length + 3);
+				if (sLength.length() == 1) {
+					sLength = "000" + sLength;
+				} else if (sLength.length() == 2) {
+					sLength = "00" + sLength;
+				} else if (sLength.length() == 3) {
+					sLength = "0" + sLength;
 				}
-				 checkData = BaseVolume.hexStringToBytes(head, type, sLengh, sYu1, sYu2, msg3);
+				 checkData = BaseVolume.hexStringToBytes(head, type, sLength, sYu1, sYu2, msg3);
 				 sCheck = BaseVolume.getCheck(checkData);
-				 packet = BaseVolume.hexStringToBytes(head, type, sLengh, sYu1, sYu2, msg3, sCheck);
-				Log.e("心跳", "心跳,发送数据：" + head + type + sLengh + sYu1 + sYu2 + msg3 + sCheck + ";长度：" + packet.length);
+				 packet = BaseVolume.hexStringToBytes(head, type, sLength, sYu1, sYu2, msg3, sCheck);
+				Log.e("心跳", "心跳,发送数据：" + head + type + sLength + sYu1 + sYu2 + msg3 + sCheck + ";长度：" + packet.length);
 				chatClient.sendMessage(packet);
 				break;
 			default:
@@ -369,7 +369,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		public void sendMsg(GDevice gDevice, MessageEntity msg, SendPipeListener listener) throws RemoteException {
 			msg.setMsgType(333);
 			msg.setAuthtoken(httpAuthtoken);
-			sendHextOrTextData(gDevice, msg, listener);
+			sendHexOrTextData(gDevice, msg, listener);
 		}
 
 		@Override
@@ -463,7 +463,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 
 		@Override
 		public void run() {
-			sendHextOrTextMessage(CON_SENT_TYPE_HEART);
+			sendHexOrTextMessage(CON_SENT_TYPE_HEART);
 
 			mHandler.postDelayed(this, timer * 1000);
 		}
@@ -622,9 +622,9 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	public void onMessageReceived(MessageEvent e) {
 
 		ChannelBuffer acceptBuff = (ChannelBuffer) e.getMessage();
-		byte[] test = new byte[acceptBuff.readableBytes()];
-		acceptBuff.readBytes(test);
-		String received = BaseVolume.bytesToHexString(test);
+		byte[] receivedBytes = new byte[acceptBuff.readableBytes()];
+		acceptBuff.readBytes(receivedBytes);
+		String received = BaseVolume.bytesToHexString(receivedBytes);
 		desIpAddress = e.getChannel().getRemoteAddress();
 		// 逐字节拼接，读出帧头后的长度字段，凑满一帧再解析；帧头前的字节丢弃，
 		// 长度字段不大于已收到的字节时整帧丢弃
@@ -635,32 +635,32 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			}
 			if (oldData.indexOf("67696369736b79") == 0) {
 				if (oldData.length() > 18) {
-					if (lengs == -2) {
-						lengs = Integer.parseInt(oldData.substring(16, 20), 16);
-						if (lengs * 2 <= oldData.length()) {
-							lengs = -2;
+					if (frameLength == -2) {
+						frameLength = Integer.parseInt(oldData.substring(16, 20), 16);
+						if (frameLength * 2 <= oldData.length()) {
+							frameLength = -2;
 							oldData = "";
 						}
 					} else {
-						if (oldData.length() == lengs * 2) {
+						if (oldData.length() == frameLength * 2) {
 							oldData = oldData.substring(oldData.indexOf("67696369736b79"));
 							byte[] tempBytes = BaseVolume.hexStringToBytes(oldData);
 
 							if (tempBytes[7] == 0x04) {
 								if (tempBytes.length < 19) {
-									lengs = -2;
+									frameLength = -2;
 									oldData = "";
 									continue;
 								}
 								byte[] byteMac = new byte[] { tempBytes[12], tempBytes[13], tempBytes[14], tempBytes[15], tempBytes[16], tempBytes[17] };
 								String mac = BaseVolume.bytesToHexString(byteMac);
 								mac = mac.toUpperCase();
-								byte[] byteData = BaseVolume.subBytes(tempBytes, 18, lengs - 18 - 1);
+								byte[] byteData = BaseVolume.subBytes(tempBytes, 18, frameLength - 18 - 1);
 								respondData(byteData, mac);
 							} else {
 								respondData(tempBytes, "MQW");
 							}
-							lengs = -2;
+							frameLength = -2;
 							oldData = "";
 
 						}
@@ -674,7 +674,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	public void channelConnected() {
 		Log.e("GlinkTcpService", "连接创建成功！");
 		IS_CONNECTION = true;
-		sendHextOrTextMessage(CON_SENT_TYPE_LOGIN);
+		sendHexOrTextMessage(CON_SENT_TYPE_LOGIN);
 
 	}
 
@@ -747,9 +747,9 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	 */
 	public static boolean checkNetWork(Context context) {
 		boolean flag = false;
-		ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cwjManager.getActiveNetworkInfo() != null)
-			flag = cwjManager.getActiveNetworkInfo().isAvailable();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager.getActiveNetworkInfo() != null)
+			flag = connectivityManager.getActiveNetworkInfo().isAvailable();
 		return flag;
 	}
 }

@@ -14,7 +14,7 @@ public class BusinessOperate
 	 * Sends on a new thread so socket I/O stays off the caller's thread; the context and listener
 	 * are ignored for the send itself. Unknown MACs are silently dropped.
 	 */
-	public void sendCommmand(Context context, final String deviceMac, final byte[] sendBytes,
+	public void sendCommand(Context context, final String deviceMac, final byte[] sendBytes,
 			SendPipeListener mSendPipeListener)
 	{
 		new Thread(new Runnable()

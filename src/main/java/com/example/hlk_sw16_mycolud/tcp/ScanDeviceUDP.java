@@ -241,10 +241,10 @@ public class ScanDeviceUDP
 				Log.e("ScanDeviceUDP", deviceMac + "设备订阅成功，开始查询当前状态！");
 				String s = deviceMac.toUpperCase();
 				List<GDevice> list = new ArrayList<GDevice>();
-				GDevice gGevice = new GDevice();
-				gGevice.setMacAdress(s);
-				gGevice.setDevicePswd("888888");
-				list.add(gGevice);
+				GDevice gDevice = new GDevice();
+				gDevice.setMacAdress(s);
+				gDevice.setDevicePswd("888888");
+				list.add(gDevice);
 				// onQueryDeviceState is whatever listener was last passed to
 				// addDeviceBufferFromList; it is null if none was.
 				GlinkAgent.getInstance().queryDeviceState(list, onQueryDeviceState);
@@ -255,21 +255,21 @@ public class ScanDeviceUDP
 				if (error == -1)
 				{
 					List<GDevice> list = new ArrayList<GDevice>();
-					GDevice gGevice = new GDevice();
-					gGevice.setMacAdress(deviceMac);
-					gGevice.setDevicePswd("888888");
-					gGevice.setDeviceStatus(0);
-					list.add(gGevice);
+					GDevice gDevice = new GDevice();
+					gDevice.setMacAdress(deviceMac);
+					gDevice.setDevicePswd("888888");
+					gDevice.setDeviceStatus(0);
+					list.add(gDevice);
 					onQueryDeviceState.onQueryDeviceState(list, -2);
 				}
 				else if (error == 119)
 				{
 					List<GDevice> list = new ArrayList<GDevice>();
-					GDevice gGevice = new GDevice();
-					gGevice.setMacAdress(deviceMac);
-					gGevice.setDevicePswd("888888");
-					gGevice.setDeviceStatus(0);
-					list.add(gGevice);
+					GDevice gDevice = new GDevice();
+					gDevice.setMacAdress(deviceMac);
+					gDevice.setDevicePswd("888888");
+					gDevice.setDeviceStatus(0);
+					list.add(gDevice);
 					onQueryDeviceState.onQueryDeviceState(list, 1);
 				}
 			}

@@ -26,8 +26,8 @@ public class DeviceInfoDaoTest {
 		dao.insertSingleData(new DeviceInfoCache("", "112233445566", "Yard", "123456"));
 		assertTrue(dao.isDeviceExist("aabbccddeeff"));
 		assertFalse(dao.isDeviceExist("aabbccddeef0"));
-		assertNull(dao.featchDeviceByID("aabbccddeef0"));
-		DeviceInfoCache hall = dao.featchDeviceByID("aaBBccDDeeFF");
+		assertNull(dao.fetchDeviceByID("aabbccddeef0"));
+		DeviceInfoCache hall = dao.fetchDeviceByID("aaBBccDDeeFF");
 		assertEquals("Hall", hall.getName());
 		assertEquals("888888", hall.getPwd());
 
@@ -44,17 +44,17 @@ public class DeviceInfoDaoTest {
 		DeviceInfoDao dao = open();
 		dao.insertSingleData(new DeviceInfoCache("", "aabbccddeeff", "HLK-SW16K", "888888"));
 		dao.insertSingleData(new DeviceInfoCache("", "112233445566", "HLK-SW16K", "888888"));
-		DeviceInfoCache device = dao.featchDeviceByID("AABBCCDDEEFF");
+		DeviceInfoCache device = dao.fetchDeviceByID("AABBCCDDEEFF");
 		device.setName("Kitchen");
 		device.setPwd("654321");
 		dao.updateData(device);
 		dao.closeDb();
 
 		dao = open();
-		DeviceInfoCache stored = dao.featchDeviceByID("aabbccddeeff");
+		DeviceInfoCache stored = dao.fetchDeviceByID("aabbccddeeff");
 		assertEquals("Kitchen", stored.getName());
 		assertEquals("654321", stored.getPwd());
-		assertEquals("HLK-SW16K", dao.featchDeviceByID("112233445566").getName());
+		assertEquals("HLK-SW16K", dao.fetchDeviceByID("112233445566").getName());
 		dao.deleteData(stored);
 		dao.closeDb();
 
