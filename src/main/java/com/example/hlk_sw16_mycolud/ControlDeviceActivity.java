@@ -295,7 +295,7 @@ public class ControlDeviceActivity extends BaseActivity {
 			} else if (action.equals(REQUEST_DATA_BY_TIME_CHECK)) {
 				if (IS_Time_Check) {
 					IS_Time_Check = false;
-					Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.shi_jian_jiao_success), 0)
+					Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.shi_jian_jiao_success), Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else if (action.equals(REQUEST_DATA_BY_TIME_AUTO)) {
@@ -355,7 +355,7 @@ public class ControlDeviceActivity extends BaseActivity {
 				}
 				updateTitleByState();
 			} else if (action.equals(CONNECTION_SUCCESS)) {
-				Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.lian_jie_success), 0).show();
+				Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.lian_jie_success), Toast.LENGTH_SHORT).show();
 
 				byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 						1, 1, 1, 1, 1, 1, (byte) 0xBB };

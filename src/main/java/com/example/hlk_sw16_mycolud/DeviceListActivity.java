@@ -38,6 +38,7 @@ import com.example.hlk_sw16_mycolud.interFace.MessageEntity;
 import com.example.hlk_sw16_mycolud.interFace.QueryDeviceStateListener;
 import com.example.hlk_sw16_mycolud.interFace.RegisterListener;
 import com.example.hlk_sw16_mycolud.interFace.SubDeviceListener;
+import com.example.hlk_sw16_mycolud.service.BaseServiceData;
 import com.example.hlk_sw16_mycolud.service.GlinkAgent;
 import com.example.hlk_sw16_mycolud.service.GlinkTcpService;
 import com.example.hlk_sw16_view.AddMenuWindowDialog;
@@ -425,7 +426,7 @@ public class DeviceListActivity extends BaseActivity
 		gdevice.setMacAdress(selectDevice.getUid());
 		gdevice.setDevicePswd(selectDevice.getPwd());
 		gdevice.setDeviceStatus(2);
-		gdevice.setNetType(135);
+		gdevice.setNetType(BaseServiceData.NET_IS_LAN);
 		return gdevice;
 	}
 	

@@ -24,6 +24,7 @@ import com.example.hlk_sw16.dao.DeviceInfoCache;
 import com.example.hlk_sw16.dao.DeviceInfoDao;
 import com.example.hlk_sw16_mycolud.interFace.GDevice;
 import com.example.hlk_sw16_mycolud.interFace.QueryDeviceStateListener;
+import com.example.hlk_sw16_mycolud.service.BaseServiceData;
 import com.example.hlk_sw16_mycolud.service.GlinkAgent;
 
 import java.net.DatagramPacket;
@@ -236,14 +237,14 @@ public class Login extends BaseActivity {
 
     /**
      * Builds the record for a device reached on the LAN, where no GDevice from the SDK exists;
-     * status 1 and net type 0x87 are fixed values.
+     * status 1 and net type NET_IS_LAN are fixed values.
      */
     private GDevice createNewGDevice(){
         GDevice gdevice = new GDevice();
         gdevice.setMacAdress(_txtUser.getText().toString().toLowerCase());
         gdevice.setDevicePswd(_txtPwd.getText().toString());
         gdevice.setDeviceStatus(1);
-        gdevice.setNetType(0X87);
+        gdevice.setNetType(BaseServiceData.NET_IS_LAN);
         return gdevice;
     }
 

@@ -544,7 +544,7 @@ public class SetValueActivity extends BaseActivity{
 					public void refreshListener(String newValue) {
 							// An empty input is rejected before any parsing or saving.
 							if (newValue.equals("")) {// 如果输入值为空
-								Toast.makeText(SetValueActivity.this, getResources().getString(R.string.zhi_bu_neng), 0)
+								Toast.makeText(SetValueActivity.this, getResources().getString(R.string.zhi_bu_neng), Toast.LENGTH_SHORT)
 										.show();
 								return;
 							} else {
@@ -563,7 +563,7 @@ public class SetValueActivity extends BaseActivity{
 									// Input above 255 is refused because the jog time is sent as a
 									// single byte. parseInt throws on text that is not a number.
 									if(Integer.parseInt(newValue)>255){
-										Toast.makeText(SetValueActivity.this, getResources().getString(R.string.qing_shu_zhi), 0)
+										Toast.makeText(SetValueActivity.this, getResources().getString(R.string.qing_shu_zhi), Toast.LENGTH_SHORT)
 										.show();
 									}else{
 										m_tvDianValue.setText(newValue +getResources().getString(R.string.sMiao));

@@ -64,8 +64,7 @@ public class GlinkAgent
 		context = mContext;
 		Intent it = new Intent(mContext, GlinkTcpService.class);
 		mContext.startService(it);
-		// The flag 1 is Context.BIND_AUTO_CREATE.
-		mBinded = mContext.bindService(new Intent(mContext, GlinkTcpService.class), serviceConnection, 1);
+		mBinded = mContext.bindService(new Intent(mContext, GlinkTcpService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**

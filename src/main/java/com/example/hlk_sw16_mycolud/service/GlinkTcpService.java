@@ -105,7 +105,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(GlinkTcpService.this, getResources().getString(R.string.tcp_lianjie_shibai), 0).show();
+									Toast.makeText(GlinkTcpService.this, getResources().getString(R.string.tcp_lianjie_shibai), Toast.LENGTH_SHORT).show();
 								}
 							});
 							e.printStackTrace();
@@ -367,7 +367,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	public class ServiceImpl extends IGlinkTcpFacade.Stub {
 
 		public void sendMsg(GDevice gDevice, MessageEntity msg, SendPipeListener listener) throws RemoteException {
-			msg.setMsgType(333);
+			msg.setMsgType(BaseServiceData.DATA_TYPE_SEND);
 			msg.setAuthtoken(httpAuthtoken);
 			sendHexOrTextData(gDevice, msg, listener);
 		}
@@ -563,7 +563,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 
 			switch (msg.what) {
 				case -1:
-					Toast.makeText(GlinkTcpService.this, getResources().getString(R.string.shuju_yichang), 0).show();
+					Toast.makeText(GlinkTcpService.this, getResources().getString(R.string.shuju_yichang), Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
 					JSONObject json = (JSONObject) msg.obj;
@@ -630,10 +630,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		// 长度字段不大于已收到的字节时整帧丢弃
 		for (int i = 0; i < received.length() / 2; i++) {
 			oldData += received.substring(i * 2, (i + 1) * 2);
-			while (oldData.indexOf("67696369736b79") != 0 && !"67696369736b79".startsWith(oldData)) {
+			while (oldData.indexOf(BaseServiceData.DATA_HEAD) != 0 && !BaseServiceData.DATA_HEAD.startsWith(oldData)) {
 				oldData = oldData.substring(2);
 			}
-			if (oldData.indexOf("67696369736b79") == 0) {
+			if (oldData.indexOf(BaseServiceData.DATA_HEAD) == 0) {
 				if (oldData.length() > 18) {
 					if (frameLength == -2) {
 						frameLength = Integer.parseInt(oldData.substring(16, 20), 16);
@@ -643,7 +643,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 						}
 					} else {
 						if (oldData.length() == frameLength * 2) {
-							oldData = oldData.substring(oldData.indexOf("67696369736b79"));
+							oldData = oldData.substring(oldData.indexOf(BaseServiceData.DATA_HEAD));
 							byte[] tempBytes = BaseVolume.hexStringToBytes(oldData);
 
 							if (tempBytes[7] == 0x04) {
