@@ -101,7 +101,7 @@ public class ControlDeviceActivity extends BaseActivity {
 						if (week == 0) {
 							week = 7;
 						}
-						frame[1] = (byte) (0x0d);
+						frame[1] = 0x0d;
 						frame[2] = (byte) second;
 						frame[3] = (byte) minute;
 						frame[4] = (byte) hour;
@@ -123,9 +123,9 @@ public class ControlDeviceActivity extends BaseActivity {
 					public void onClick(View v) {
 						byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 								1, 1, 1, 1, 1, 1, (byte) 0xBB };
-						frame[1] = (byte) (0x0a);
+						frame[1] = 0x0a;
 						for (int i = 0; i < 16; i++) {
-							frame[i + 2] = (byte) OPEN;
+							frame[i + 2] = OPEN;
 						}
 
 						String sendData = BaseVolume.bytesToHexString(frame);
@@ -143,9 +143,9 @@ public class ControlDeviceActivity extends BaseActivity {
 					public void onClick(View v) {
 						byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 								1, 1, 1, 1, 1, 1, (byte) 0xBB };
-						frame[1] = (byte) (0x0b);
+						frame[1] = 0x0b;
 						for (int i = 0; i < 16; i++) {
-							frame[i + 2] = (byte) CLOSE;
+							frame[i + 2] = CLOSE;
 						}
 
 						String sendData = BaseVolume.bytesToHexString(frame);
@@ -171,7 +171,7 @@ public class ControlDeviceActivity extends BaseActivity {
 
 		byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 				1, 1, 1, 1, 1, 1, (byte) 0xBB };
-		frame[1] = (byte) (0x1e);
+		frame[1] = 0x1e;
 
 		String sendData = BaseVolume.bytesToHexString(frame);
 		MessageEntity msg = new MessageEntity(sendData, "000000",
@@ -182,43 +182,26 @@ public class ControlDeviceActivity extends BaseActivity {
 	}
 
 	private void initUI() {
-		m_tvName = ((TextView) findViewById(R.id.header_title));
-		m_tvTime = ((TextView) findViewById(R.id.tvTime));
+		m_tvName = findViewById(R.id.header_title);
+		m_tvTime = findViewById(R.id.tvTime);
 		updateTitleByState();
 
-		DefinedSwitchView de1 = (DefinedSwitchView) findViewById(R.id.defined1);
-		DefinedSwitchView de2 = (DefinedSwitchView) findViewById(R.id.defined2);
-		DefinedSwitchView de3 = (DefinedSwitchView) findViewById(R.id.defined3);
-		DefinedSwitchView de4 = (DefinedSwitchView) findViewById(R.id.defined4);
-		DefinedSwitchView de5 = (DefinedSwitchView) findViewById(R.id.defined5);
-		DefinedSwitchView de6 = (DefinedSwitchView) findViewById(R.id.defined6);
-		DefinedSwitchView de7 = (DefinedSwitchView) findViewById(R.id.defined7);
-		DefinedSwitchView de8 = (DefinedSwitchView) findViewById(R.id.defined8);
-		DefinedSwitchView de9 = (DefinedSwitchView) findViewById(R.id.defined9);
-		DefinedSwitchView de10 = (DefinedSwitchView) findViewById(R.id.defined10);
-		DefinedSwitchView de11 = (DefinedSwitchView) findViewById(R.id.defined11);
-		DefinedSwitchView de12 = (DefinedSwitchView) findViewById(R.id.defined12);
-		DefinedSwitchView de13 = (DefinedSwitchView) findViewById(R.id.defined13);
-		DefinedSwitchView de14 = (DefinedSwitchView) findViewById(R.id.defined14);
-		DefinedSwitchView de15 = (DefinedSwitchView) findViewById(R.id.defined15);
-		DefinedSwitchView de16 = (DefinedSwitchView) findViewById(R.id.defined16);
-
-		bc[0] = de1;
-		bc[1] = de2;
-		bc[2] = de3;
-		bc[3] = de4;
-		bc[4] = de5;
-		bc[5] = de6;
-		bc[6] = de7;
-		bc[7] = de8;
-		bc[8] = de9;
-		bc[9] = de10;
-		bc[10] = de11;
-		bc[11] = de12;
-		bc[12] = de13;
-		bc[13] = de14;
-		bc[14] = de15;
-		bc[15] = de16;
+		bc[0] = findViewById(R.id.defined1);
+		bc[1] = findViewById(R.id.defined2);
+		bc[2] = findViewById(R.id.defined3);
+		bc[3] = findViewById(R.id.defined4);
+		bc[4] = findViewById(R.id.defined5);
+		bc[5] = findViewById(R.id.defined6);
+		bc[6] = findViewById(R.id.defined7);
+		bc[7] = findViewById(R.id.defined8);
+		bc[8] = findViewById(R.id.defined9);
+		bc[9] = findViewById(R.id.defined10);
+		bc[10] = findViewById(R.id.defined11);
+		bc[11] = findViewById(R.id.defined12);
+		bc[12] = findViewById(R.id.defined13);
+		bc[13] = findViewById(R.id.defined14);
+		bc[14] = findViewById(R.id.defined15);
+		bc[15] = findViewById(R.id.defined16);
 
 		for (int i = 0; i < 16; i++) {
 			bc[i].setID(buttonList.get(i).getId(), this);
@@ -359,7 +342,7 @@ public class ControlDeviceActivity extends BaseActivity {
 
 				byte[] frame = { (byte) 0xAA, 0x0f, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 						1, 1, 1, 1, 1, 1, (byte) 0xBB };
-				frame[1] = (byte) (0x1e);
+				frame[1] = 0x1e;
 
 				String sendData = BaseVolume.bytesToHexString(frame);
 				MessageEntity msg = new MessageEntity(sendData, "000000",
@@ -405,7 +388,7 @@ public class ControlDeviceActivity extends BaseActivity {
 			byte[] frame = new byte[20];
 			frame[0] = (byte) 0xAA;
 			frame[19] = (byte) 0xBB;
-			frame[1] = (byte) (0x12);
+			frame[1] = 0x12;
 
 			String sendData = BaseVolume.bytesToHexString(frame);
 			MessageEntity msg = new MessageEntity(sendData, "000000",
@@ -505,22 +488,16 @@ public class ControlDeviceActivity extends BaseActivity {
 	private void readData(byte[] b) {
 
 		if ((b[0] == (byte) 0xCC) && (b[19] == (byte) 0xDD)) { // 前后校验成功
-			byte type = b[1];
 			if (b[1] == 0x0c) {
 				sendBroadcast(new Intent("UPDATE_BUTTON_STATE").putExtra(
 						"data", b));
 
 			} else if (b[1] == 0x1f) {
 
-				String str = new String();
-				str = "20" + b[2] + "/" + b[3] + "/" + b[4] + "-" + b[5] + ":"
+				String str = "20" + b[2] + "/" + b[3] + "/" + b[4] + "-" + b[5] + ":"
 						+ b[6];
 
 				// 打印时间
-				Message mes = new Message();
-				mes.what = 2;
-				mes.obj = str;
-				
 				updateDeviceTime(str);
 				handler.removeCallbacks(runRefreshTime);
 				int iLastTime = (60 - b[7]) + 2;
@@ -529,19 +506,13 @@ public class ControlDeviceActivity extends BaseActivity {
 			} else if (b[1] == 0x0e) {	//校准时间回调
 				sendBroadcast(new Intent(REQUEST_DATA_BY_TIME_CHECK).putExtra("data", b));
 
-				String str = new String();
-				str = "20" + String.format("%02d", b[8]) + "/" + String.format("%02d", b[6]) + "/"
+				String str = "20" + String.format("%02d", b[8]) + "/" + String.format("%02d", b[6]) + "/"
 						+ String.format("%02d", b[5]) + "-" + String.format("%02d", b[4])
 						+ ":" + String.format("%02d", b[3]);
 
 				// 打印时间
-				Message mes = new Message();
-				mes.what = 2;
-				mes.obj = str;
-				
 				updateDeviceTime(str);
-				int iSs = (int) b[2];
-				int iLastTime = (60 - iSs) + 2;
+				int iLastTime = (60 - b[2]) + 2;
 				handler.removeCallbacks(runRefreshTime);
 				handler.postDelayed(runRefreshTime, iLastTime * 1000);
 			} else if (b[1] == 0x1b) {

@@ -69,16 +69,14 @@ public class ReceiveDataClass implements Runnable {
 				if (bytesRead == 20) {
 					// 帧头0xCC，帧尾0xDD，buffer[1]为命令字
 					if (buffer[0] == (byte) 0xCC && buffer[19] == (byte) 0xDD) {
-						byte command = buffer[1];
-						if (buffer[1] == (byte) 0x0C) {
+						if (buffer[1] == 0x0C) {
 							Intent intent = new Intent("UPDATE_BUTTON_STATE")
 									.putExtra("data", buffer);
 							context.sendBroadcast(intent);
 						} else if (buffer[1] == 0x1F) {
 							// Bytes 2 to 8 are joined as signed decimals, e.g. 24,5,6,13,7,9,3
 							// gives "24/5/6-13:7:9-3".
-							String time = new String();
-							time = buffer[2] + "/" + buffer[3] + "/" + buffer[4]
+							String time = buffer[2] + "/" + buffer[3] + "/" + buffer[4]
 									+ "-" + buffer[5] + ":" + buffer[6] + ":"
 									+ buffer[7] + "-" + buffer[8];
 							// Code 2 is handled by handleMessage case 2, which passes the string
@@ -155,7 +153,7 @@ public class ReceiveDataClass implements Runnable {
 	 */
 	Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) // 处理子线程发送过来的分派任务
+		public void handleMessage(Message msg) // 处理子线程发送过来的分派任务
 		{
 			switch (msg.what) {
 			case 1:
@@ -227,22 +225,18 @@ public class ReceiveDataClass implements Runnable {
 				JFrameClass.Bshanchu.setEnabled(true);
 				break;
 			case 6:
-				String temp6 = (String)msg.obj;
-				Toast.makeText(context, temp6, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			case 7:
-				String temp7 = (String)msg.obj;
-				Toast.makeText(context, temp7, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			case 8:
-				String temp8 = (String)msg.obj;
-				Toast.makeText(context, temp8, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, (String) msg.obj, Toast.LENGTH_LONG).show();
 				
 				Update(); //更新显示(时段设置和时间定时-定时设置后自动更新)
 				break;
 			case 9:
-				String temp9 = (String)msg.obj;
-				Toast.makeText(context, temp9, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			case 10:
 				Update(); //收到后自动更新时间段显示界面
@@ -251,14 +245,12 @@ public class ReceiveDataClass implements Runnable {
 				Update(); //更新显示(时段设置和时间定时-删除后自动更新)
 				break;
 			case 12:
-				String temp12 = (String)msg.obj;
-				Toast.makeText(context, temp12, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, (String) msg.obj, Toast.LENGTH_LONG).show();
 				
 				Update(); //更新显示(时段设置和时间定时-定时设置后自动更新)
 				break;
 			case 13:
-				String temp13 = (String)msg.obj;
-				Toast.makeText(context, temp13, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

@@ -180,7 +180,6 @@ public class SW16 extends BaseActivity implements View.OnClickListener {
 				Log.e("TurnOnThread", "socket is Connected()");
 				// Puts command 0x1E (query the 16 states) into the template and sends it.
 				frame[1] = 0x1E;
-				BaseVolume.bytesToHexString(frame);
 				socket.getOutputStream().write(frame);
 				runOnUiThread(startReader);
 			}

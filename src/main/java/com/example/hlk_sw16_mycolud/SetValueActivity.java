@@ -131,7 +131,6 @@ public class SetValueActivity extends BaseActivity{
             */
 	private int type=-1;
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -140,7 +139,7 @@ public class SetValueActivity extends BaseActivity{
 		NowDevice=(DeviceInfoCache)getIntent().getSerializableExtra("device");
 		ButtonInfoDao dao=new ButtonInfoDao(this);
 		// Buttons are loaded once, and the database is closed right after.
-		buttonList=(ArrayList<ButtonInfoCache>)dao.queryAllDevice(NowDevice.getUid());
+		buttonList=dao.queryAllDevice(NowDevice.getUid());
 		dao.closeDb();
 		 findViewById(R.id.tvBack).setOnClickListener(new OnClickListener() {
 			
@@ -195,10 +194,9 @@ public class SetValueActivity extends BaseActivity{
 				if(type==1){
 					String str=m_tvDianValue.getText().toString();
 					str=str.substring(0,str.indexOf(getResources().getString(R.string.sMiao)));
-					byte a =(byte)Integer.parseInt(str);
 					frame[1]=0x13;
 					frame[2]=(byte)NowButton.getId();
-					frame[3]=a;
+					frame[3]=(byte)Integer.parseInt(str);
 					frame[4]=0x01;
 					
 				}else if(type==2){
@@ -229,8 +227,7 @@ public class SetValueActivity extends BaseActivity{
 		registerReceiver(broadcastReceiver, intentFilter);
 		// This assumes the device has at least one stored button. With an empty list, get(0)
 		// throws and the screen cannot open.
-		ButtonInfoCache btnInfoCache=buttonList.get(0);
-		NowButton=btnInfoCache;
+		NowButton=buttonList.get(0);
   		m_tvTitleName.setText(getResources().getString(R.string.an_niu)+NowButton.getName());
   		m_tvBtnName.setText(NowButton.getName());
   		//查询当前按钮参数
@@ -362,7 +359,7 @@ public class SetValueActivity extends BaseActivity{
 								String week=Utils.byte2bits(b[i*3+2]);
 								btnTimer.setStrHour(hour+"");
 								btnTimer.setStrMinute(minute+"");
-								btnTimer.setStrWeek(week+"");
+								btnTimer.setStrWeek(week);
 								btnTimer.setNumber(i-1);
 								timerList.add(btnTimer);
 							}
@@ -392,7 +389,7 @@ public class SetValueActivity extends BaseActivity{
 								String week=Utils.byte2bits(b[i*3+2]);
 								btnTimer.setStrHour(hour+"");
 								btnTimer.setStrMinute(minute+"");
-								btnTimer.setStrWeek(week+"");
+								btnTimer.setStrWeek(week);
 								btnTimer.setNumber(i-1);
 								timerList.add(btnTimer);
 							}
@@ -400,8 +397,7 @@ public class SetValueActivity extends BaseActivity{
 						
 						// A new adapter is built over timerList, so entries added earlier by the
 						// open reply are shown together with these.
-						ButtonTimingAdapter btnTimingAdapter=new ButtonTimingAdapter(timerList, SetValueActivity.this);
-						m_lvTimer.setAdapter(btnTimingAdapter);
+						m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 					}
 				}
 			}else if(action.equals(REQUEST_DATA_BY_TIMER_UPDATE)){
@@ -631,8 +627,7 @@ public class SetValueActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) {
-				ButtonInfoCache btnInfoCache=buttonList.get(position);
-				NowButton=btnInfoCache;
+				NowButton=buttonList.get(position);
 	    		m_tvTitleName.setText(getResources().getString(R.string.an_niu)+NowButton.getName());
 	    		m_tvBtnName.setText(NowButton.getName());
 	    		m_pwButtonSelect.dismiss();

@@ -474,7 +474,6 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	private int Notification_ID_BASE = 110;
 
 	private void showNotification(String sTitle, String sContext) {
-		String tickerText = sContext;
 		// 显示的内容
 		pd = PendingIntent.getActivity(GlinkTcpService.this, 0, new Intent(GlinkTcpService.this, DeviceListActivity.class), 0);
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -484,7 +483,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			builder.setChannelId("glink_message");
 		}
 		baseNF = builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(sTitle).setContentText(sContext).setContentIntent(pd).build();
-		baseNF.tickerText = tickerText;
+		baseNF.tickerText = sContext;
 		baseNF.defaults |= Notification.DEFAULT_SOUND; // 声音
 		baseNF.defaults |= Notification.DEFAULT_VIBRATE; // 震动
 		baseNF.defaults |= Notification.DEFAULT_LIGHTS;
@@ -495,15 +494,14 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 
 	private String getIMEI() {
 		// 将登录用户名转成16进制数
-		String str16 = strTo16(strLoginUser);
-		return str16;
+		return strTo16(strLoginUser);
 	}
 
 	// 字符串转16进制
 	public static String strTo16(String s) {
 		String str = "";
 		for (int i = 0; i < s.length(); i++) {
-			int ch = (int) s.charAt(i);
+			int ch = s.charAt(i);
 			String s4 = Integer.toHexString(ch);
 			str = str + s4;
 		}
