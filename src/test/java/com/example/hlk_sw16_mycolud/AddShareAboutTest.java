@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 6: adding a board by QR code, sharing it as one, and About. */
+/** Adding a board by QR code, sharing it as one, and About. */
 @RunWith(RobolectricTestRunner.class)
 public class AddShareAboutTest extends CloudCase {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.BoardStandIn;
 
-/** Issue 5e: a timer added from the switch settings is stored on the board. */
+/** A timer added from the switch settings is stored on the board. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTimerTest {
 	private static final String MAC = "ACCF23000031";

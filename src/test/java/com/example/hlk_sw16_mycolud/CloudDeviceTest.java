@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.BoardStandIn;
 import stubs.CloudStandIn;
 
-/** Issue 4: boards through the cloud. */
+/** Boards through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDeviceTest extends CloudCase {
 	private static final String MAC = "ACCF23000002";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Issue 2: the app starts against the cloud; Back asks before it closes the link. */
+/** The app starts against the cloud; Back asks before it closes the link. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStartTest extends CloudCase {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The long-press jobs of the device list: rename and delete, kept in the database. */
+/** The long-press actions of the device list: rename and delete, kept in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListEditTest {
 	private DeviceListActivity list;

@@ -43,7 +43,7 @@ import java.util.List;
 import stubs.BoardStandIn;
 import stubs.CloudStandIn;
 
-/** Issue 3: boards on the LAN, searched, logged in, connected and driven over TCP. */
+/** Boards on the LAN, searched, logged in, connected and driven over TCP. */
 @RunWith(RobolectricTestRunner.class)
 public class LanBoardTest {
 	private BoardStandIn b1, b2;

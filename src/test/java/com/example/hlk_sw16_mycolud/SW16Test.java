@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.BoardStandIn;
 
-/** Issue 7: the direct panel SW16 on a board's socket. */
+/** The direct panel SW16 on a board's socket. */
 @RunWith(RobolectricTestRunner.class)
 public class SW16Test {
 	private static final String IP = "127.0.0.7";

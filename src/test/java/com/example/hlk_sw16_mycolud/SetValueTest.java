@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BoardStandIn;
 
-/** Issue 5 a-d: the settings of one switch, read from and written to the board over the LAN. */
+/** The settings of one switch, read from and written to the board over the LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class SetValueTest {
 	private BoardStandIn board;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BoardStandIn;
 
-/** Issue 6: a new board set up through its own access point, then waited for in the cloud. */
+/** A new board set up through its own access point, then waited for in the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest extends CloudCase {
 	private static final String MAC = "ACCF23000021";
