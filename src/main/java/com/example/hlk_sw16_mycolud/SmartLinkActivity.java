@@ -81,7 +81,7 @@ public class SmartLinkActivity extends BaseActivity {
                 // confirmation dialog, whose callback starts the same screen with the same SSID
                 // and PWD.
                 if (PWD.equals("")) {//密码为空，弹出提示
-                    hintRegister(mContext.getResources().getString(R.string.xi_tong), mContext.getResources().getString(R.string.weikong_shifoupeizhi));
+                    showHintDialog(mContext.getResources().getString(R.string.xi_tong), mContext.getResources().getString(R.string.weikong_shifoupeizhi));
                 } else {
                     Log.e("AKeyConfigActivity", "开始配置！");
                     Intent intent=new Intent(SmartLinkActivity.this,ConnectDeviceWifiActivity.class);
@@ -171,7 +171,7 @@ public class SmartLinkActivity extends BaseActivity {
     }
 
     //密码为空时的确认提示
-    private void hintRegister(String name, String content) {
+    private void showHintDialog(String name, String content) {
         AreaAddWindowHint pwdDialog = new AreaAddWindowHint(SmartLinkActivity.this, R.style.dialog_style,
                 name,
                 new AreaAddWindowHint.PeriodListener() {

@@ -146,7 +146,7 @@ public class WaitConnectActivity extends BaseActivity {
                     } else {
                         Log.e("WaitConnectActivity", "倒计时都结束了，还没查到在线，则提示连接失败了！");
                         handler.removeCallbacks(runnableTime);
-                        hintRegister(mContext.getString(R.string.xi_tong), mContext.getString(R.string.lianjie_chaoshi));
+                        showHintDialog(mContext.getString(R.string.xi_tong), mContext.getString(R.string.lianjie_chaoshi));
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class WaitConnectActivity extends BaseActivity {
         circleProgressBar.setCircleWidth(4);
         findViewById(R.id.tvDelete).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                hintRegister(mContext.getString(R.string.xi_tong), mContext.getString(R.string.zhengzai_jieshu));
+                showHintDialog(mContext.getString(R.string.xi_tong), mContext.getString(R.string.zhengzai_jieshu));
             }
         });
         findViewById(R.id.tvTitleName).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class WaitConnectActivity extends BaseActivity {
         });
     }
 
-    private void hintRegister(String name, String content) {
+    private void showHintDialog(String name, String content) {
         AreaAddWindowHint hintDialog = new AreaAddWindowHint(
                 WaitConnectActivity.this, R.style.dialog_style, name,
                 new AreaAddWindowHint.PeriodListener() {
@@ -340,7 +340,7 @@ public class WaitConnectActivity extends BaseActivity {
         // through that dialog; key-up is passed on.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            hintRegister(mContext.getString(R.string.xi_tong), mContext.getString(R.string.zhengzai_jieshu));
+            showHintDialog(mContext.getString(R.string.xi_tong), mContext.getString(R.string.zhengzai_jieshu));
         } else {
             // 不处理的事件要分发调用基类方法。
             dispatch = super.dispatchKeyEvent(event);
