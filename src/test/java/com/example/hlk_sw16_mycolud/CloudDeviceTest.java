@@ -1,5 +1,7 @@
 package com.example.hlk_sw16_mycolud;
 
+import static com.example.hlk_sw16_mycolud.TestHost.frame;
+import static com.example.hlk_sw16_mycolud.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -245,17 +247,7 @@ public class CloudDeviceTest extends CloudCase {
 		login.findViewById(R.id.login_btn_login).performClick();
 	}
 
-	private static byte[] frame(int cmd, int id, int value) {
-		byte[] f = new byte[20];
-		f[0] = (byte) 0xaa;
-		f[1] = (byte) cmd;
-		f[2] = (byte) id;
-		f[3] = (byte) value;
-		f[19] = (byte) 0xbb;
-		return f;
-	}
-
 	private static String title(ControlDeviceActivity control) {
-		return ((TextView) control.findViewById(R.id.header_title)).getText().toString();
+		return text(control, R.id.header_title);
 	}
 }

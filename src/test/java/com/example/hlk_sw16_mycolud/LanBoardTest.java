@@ -1,5 +1,7 @@
 package com.example.hlk_sw16_mycolud;
 
+import static com.example.hlk_sw16_mycolud.TestHost.frame;
+import static com.example.hlk_sw16_mycolud.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,23 +240,8 @@ public class LanBoardTest {
 		return shadowOf(list).getNextStartedActivity();
 	}
 
-	private static byte[] frame(int cmd, int id, int value) {
-		byte[] b = new byte[20];
-		b[0] = (byte) 0xaa;
-		b[1] = (byte) cmd;
-		b[2] = (byte) id;
-		b[3] = (byte) value;
-		b[19] = (byte) 0xbb;
-		return b;
-	}
-
-
 	private static String title(android.app.Activity a) {
 		return text(a, R.id.header_title);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void tapRow(DeviceListActivity list, int position) {

@@ -1,5 +1,6 @@
 package com.example.hlk_sw16_mycolud;
 
+import static com.example.hlk_sw16_mycolud.TestHost.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -130,13 +131,4 @@ public class SW16Test {
 				.putExtra("flag", "lan");
 	}
 
-	private static byte[] frame(int cmd, int a, int b) {
-		byte[] f = new byte[20];
-		f[0] = (byte) 0xaa;
-		f[1] = (byte) cmd;
-		f[2] = (byte) a;
-		f[3] = (byte) b;
-		f[19] = (byte) 0xbb;
-		return f;
-	}
 }

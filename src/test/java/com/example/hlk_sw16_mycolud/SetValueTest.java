@@ -1,10 +1,11 @@
 package com.example.hlk_sw16_mycolud;
 
+import static com.example.hlk_sw16_mycolud.TestHost.frame;
+import static com.example.hlk_sw16_mycolud.TestHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -165,24 +166,5 @@ public class SetValueTest {
 	private static String row(ListView list, int position) {
 		View v = list.getAdapter().getView(position, null, list);
 		return text(v, R.id.tvAction) + " " + text(v, R.id.tvA) + " " + text(v, R.id.tvRepet);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static byte[] frame(int cmd, int... values) {
-		byte[] b = new byte[20];
-		b[0] = (byte) 0xaa;
-		b[1] = (byte) cmd;
-		for (int i = 0; i < values.length; i++) {
-			b[2 + i] = (byte) values[i];
-		}
-		b[19] = (byte) 0xbb;
-		return b;
 	}
 }

@@ -15,7 +15,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
-
+import android.view.View;
+import android.widget.TextView;
 
 import com.example.hlk_sw16_mycolud.service.GlinkTcpService;
 
@@ -142,5 +143,25 @@ public final class TestHost {
 			}
 		}
 		return true;
+	}
+
+	/** A 20-byte command frame to the board: 0xaa, cmd, the values from byte 2 on, 0xbb last. */
+	public static byte[] frame(int cmd, int... values) {
+		byte[] b = new byte[20];
+		b[0] = (byte) 0xaa;
+		b[1] = (byte) cmd;
+		for (int i = 0; i < values.length; i++) {
+			b[2 + i] = (byte) values[i];
+		}
+		b[19] = (byte) 0xbb;
+		return b;
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

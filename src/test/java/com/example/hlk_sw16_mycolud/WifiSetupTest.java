@@ -1,5 +1,6 @@
 package com.example.hlk_sw16_mycolud;
 
+import static com.example.hlk_sw16_mycolud.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -171,7 +172,4 @@ public class WifiSetupTest extends CloudCase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }
