@@ -128,15 +128,11 @@ public class DeviceListActivity extends BaseActivity
 							mDeviceInfoDao.insertSingleData(deviceInfoCache);
 						}
 						DeviceInfoCache deviceInfoCache = mDeviceInfoDao.fetchDeviceByID(mac);
-						mDeviceInfoDao.closeDb();
 						// Newly found devices start as not connecting until the user taps them.
 						deviceInfoCache.setState(DeviceInfoCache.NOT_CONNECTING);
 						list.add(deviceInfoCache);
 					}
-					else
-					{
-						mDeviceInfoDao.closeDb();
-					}
+					mDeviceInfoDao.closeDb();
 
 					if (list == null)
 					{

@@ -125,8 +125,8 @@ public class ReceiveDataClass implements Runnable {
 					flag = false;
 				} else {
 					try {
-						// The whole 20-byte buffer is decoded, so any bytes past bytesRead are left over
-						// from an earlier read.
+						// The whole 20-byte buffer is decoded, so any bytes past bytesRead are left
+						// over from an earlier read.
 						System.out.println(new String(buffer, "GB2312"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
