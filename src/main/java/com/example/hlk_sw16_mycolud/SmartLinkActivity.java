@@ -116,11 +116,11 @@ public class SmartLinkActivity extends BaseActivity {
         });
 
         //显示密码
-        findViewById(R.id.tvPwdShow).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener togglePassword = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // showPwd holds the current visibility for both toggles, and both set the icon to
-                // match it.
+                // The label and the icon share this toggle: showPwd holds the current visibility,
+                // and the icon is set to match it.
                 if (!showPwd) {
                     m_edPwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     showPwd = true;
@@ -131,23 +131,9 @@ public class SmartLinkActivity extends BaseActivity {
                     m_imgPwd.setImageResource(R.drawable.img_pwd_hide);
                 }
             }
-        });
-
-        //显示密码
-        findViewById(R.id.imgPwdState).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (!showPwd) {
-                    m_edPwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    showPwd = true;
-                    m_imgPwd.setImageResource(R.drawable.img_pwd_show);
-                } else {
-                    m_edPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    showPwd = false;
-                    m_imgPwd.setImageResource(R.drawable.img_pwd_hide);
-                }
-            }
-        });
+        };
+        findViewById(R.id.tvPwdShow).setOnClickListener(togglePassword);
+        findViewById(R.id.imgPwdState).setOnClickListener(togglePassword);
 
         //点击跳转网络设置界面
         m_tvChangeWifi = (TextView) findViewById(R.id.tvChangeWifi);
