@@ -282,17 +282,8 @@ public class SetValueActivity extends BaseActivity{
 						blIsQuery=true;
 						// Old entries are dropped before the new query, because the timer replies
 						// only append to this list; the list view is handed the emptied list.
-						timerList.clear();
-						m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 						Log.e("SetValueActivity", "开始查询定时");
-						byte[] frame = new byte[20];
-						frame[0]=(byte)0xaa;
-						frame[1]=0x2d;
-						frame[19]=(byte)0xbb;	
-						frame[2]=(byte)NowButton.getId();
-						String sendData=BaseVolume.bytesToHexString(frame);
-						MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
-						GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
+						queryTimers();
 					}else{
 						m_rlDianDong.setVisibility(View.GONE);
 						m_llDingShi.setVisibility(View.GONE);
@@ -406,17 +397,8 @@ public class SetValueActivity extends BaseActivity{
 				// the list and reopens the gate first, so the fresh replies are accepted.
 				if(hasIndex(b, 2) && NowButton.getId()==b[2]){
 					blIsQuery=true;
-					timerList.clear();
-					m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
 					Log.e("SetValueActivity", "开始查询定时");
-					byte[] frame = new byte[20];
-					frame[0]=(byte)0xaa;
-					frame[1]=0x2d;
-					frame[19]=(byte)0xbb;	
-					frame[2]=(byte)NowButton.getId();
-					String sendData=BaseVolume.bytesToHexString(frame);
-					MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
-					GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
+					queryTimers();
 				}
 			}
 		}
@@ -428,6 +410,22 @@ public class SetValueActivity extends BaseActivity{
 	 */
 	private static boolean hasIndex(byte[] data, int index) {
 		return data != null && index >= 0 && index < data.length;
+	}
+	/**
+	 * Empties the timer list, hands the list view the emptied list, and asks the board for the
+	 * timers of the button on screen (0x2d); the replies only append to the list.
+	 */
+	private void queryTimers() {
+		timerList.clear();
+		m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
+		byte[] frame = new byte[20];
+		frame[0]=(byte)0xaa;
+		frame[1]=0x2d;
+		frame[19]=(byte)0xbb;	
+		frame[2]=(byte)NowButton.getId();
+		String sendData=BaseVolume.bytesToHexString(frame);
+		MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
+		GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
 	}
 	private View.OnClickListener hidePop=new View.OnClickListener() {
 		
@@ -706,16 +704,7 @@ public class SetValueActivity extends BaseActivity{
 					blIsQuery=true;
 					// The list is cleared before the timer query, because its replies only append;
 					// the list view is handed the emptied list.
-					timerList.clear();
-					m_lvTimer.setAdapter(new ButtonTimingAdapter(timerList, SetValueActivity.this));
-					byte[] frame = new byte[20];
-					frame[0]=(byte)0xaa;
-					frame[1]=0x2d;
-					frame[19]=(byte)0xbb;	
-					frame[2]=(byte)NowButton.getId();
-					String sendData=BaseVolume.bytesToHexString(frame);
-					MessageEntity msg = new MessageEntity(sendData, "000000", NowDevice.getUid());
-					GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msg, null);
+					queryTimers();
 				}
 			});
 		}
